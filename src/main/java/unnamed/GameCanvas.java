@@ -19,6 +19,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Parameter bytes are signed, so stored values above 127 come back negative.
      */
     public static final int LEVEL_COUNT = GetParameterByte(30);
+    /**
+     * Number of the picture file (/kNN.hex) that the menus show behind them.
+     */
+    public static final int levelNumber = GetParameterByte(32);
     public boolean pointerWasReleased;
     public SpriteSheet bgSprite;
     public int redrawCount;
@@ -228,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             int nextLevel = 0;
             if (levelScreen != null) {
-                levelScreen.frameCount++;
+                levelScreen.tick++;
             }
             if (levelScreen != null) {
                 // The state is polled and switched before painting, so a new screen draws in the

@@ -44,7 +44,7 @@ public final class GameScreen {
     static {
         // screenWidth's initializer runs before this block, so maxX can use it.
         screenHeight = MainMidlet.GetScreenHeight();
-        levelCount = GameCanvas.pictureCount;
+        levelCount = GameCanvas.LEVEL_COUNT;
         levelData = MainMidlet.ReadBytes("/k30.hex", false);
         maxX = screenWidth - 15;
         sineTable = new byte[]{0, 3, 6, 9, 12, 15,
@@ -587,7 +587,7 @@ public final class GameScreen {
                         key6Ramp += SPEED_STEP;
                         power += (dt * key6Ramp) >> 16;
                     }
-                    if (MainMidlet.sPanel.dragging && mode == MODE_PLAY) {
+                    if (MainMidlet.sPanel.pointerDown && mode == MODE_PLAY) {
                         // Precedence applies the shift to the difference: one pixel of drag moves
                         // angle by 0.25 units and power by 0.125.
                         angle = savedAngle + (hitX - MainMidlet.sPanel.pointerX << 14);
@@ -738,8 +738,8 @@ public final class GameScreen {
 
     public void drawCenteredText(Graphics g, String title, String sub, boolean atBottom) {
         // Without a subtitle the gap is halved so the title sits nearer the centre.
-        int lineHeight = (MenuScreen.fontHeight + MenuScreen.lineSpacing) / (sub == null ? 2 : 1);
-        int baseY = screenHeight - MenuScreen.fontHeight >> 1;
+        int lineHeight = (MenuScreen.itemHeight + MenuScreen.rowSpacing) / (sub == null ? 2 : 1);
+        int baseY = screenHeight - MenuScreen.itemHeight >> 1;
         MainMidlet.PaintString(g, title, 10000, baseY - lineHeight);
         if (sub != null) {
             MainMidlet.PaintString(g, sub, 10000, baseY);
@@ -747,7 +747,7 @@ public final class GameScreen {
         if (blinkOn) {
             int promptY = baseY + lineHeight;
             if (atBottom) {
-                promptY = screenHeight - MenuScreen.fontHeight - 1;
+                promptY = screenHeight - MenuScreen.itemHeight - 1;
             }
             MainMidlet.PaintString(g, pressStartText, 10000, promptY);
         }
@@ -765,13 +765,13 @@ public final class GameScreen {
 
     public void paint(Graphics g) {
         // Touching the top-left 20x20 corner skips the level once the cheat is active.
-        if (MainMidlet.sPanel.pressed && MenuScreen.cheatDone && mode != MODE_GAME_OVER && MainMidlet.sPanel.pointerX < 20 && MainMidlet.sPanel.pointerY < 20) {
+        if (MainMidlet.sPanel.pointerDown && MenuScreen.cheatDone && mode != MODE_GAME_OVER && MainMidlet.sPanel.pointerX < 20 && MainMidlet.sPanel.pointerY < 20) {
             advanceLevel();
         }
         if (mode == MODE_NEW_GAME) {
             // Drawn once; MODE_CLEAN_UP then resets the level on the next paint.
             levelImage.draw(g, 0, 0, 0);
-            MainMidlet.PaintString(g, titleText, 10000, (screenHeight - MainMidlet.sPictureFont.getHeight() >> 1) - (MenuScreen.fontHeight >> 1));
+            MainMidlet.PaintString(g, titleText, 10000, (screenHeight - MainMidlet.sPictureFont.getHeight2() >> 1) - (MenuScreen.itemHeight >> 1));
             mode = MODE_CLEAN_UP;
             return;
         }
@@ -830,8 +830,8 @@ public final class GameScreen {
                 if (blinkOn) {
                     String left = leftHint;
                     String right = rightHint;
-                    MainMidlet.PaintLeftSoftKey(g, left, 1, screenHeight - MenuScreen.fontHeight - 1);
-                    MainMidlet.PaintRightSoftKey(g, right, screenWidth - MainMidlet.PaintString(null, right, 0, 0) - 1, screenHeight - MenuScreen.fontHeight - 1);
+                    MainMidlet.PaintLeftSoftKey(g, left, 1, screenHeight - MenuScreen.itemHeight - 1);
+                    MainMidlet.PaintRightSoftKey(g, right, screenWidth - MainMidlet.PaintString(null, right, 0, 0) - 1, screenHeight - MenuScreen.itemHeight - 1);
                 }
                 blinkOn = !blinkOn;
                 requestRepaint();
@@ -995,8 +995,8 @@ public final class GameScreen {
     }
 
     public void resetTouchState() {
-        MainMidlet.sPanel.setPressState(0, 0, 0, 0);
-        MainMidlet.sPanel.setDragState(0, 0, 0, 0);
+        MainMidlet.sPanel.setLeftKeyRect(0, 0, 0, 0);
+        MainMidlet.sPanel.setRightKeyRect(0, 0, 0, 0);
     }
 
     public void requestRepaint() {

@@ -461,6 +461,8 @@ public class MainMidlet extends MIDlet {
         SetPaused();
     }
     public void startApp() {
+        if (sSetDisplay)
+            _init();
         Start();
     }
     public static void Start() {

@@ -9,45 +9,45 @@ public final class MenuScreen
     private static final int LOGO_OFFSET_BIT = 4;
     private static final int TITLE_OFFSET_BIT= 2;
 
-    public static final int screenWidth = GameHelper.getScreenWidth();
-    public static final int screenHeight = GameHelper.getScreenHeight();
+    public static final int screenWidth = MainMidlet.GetScreenWidth();
+    public static final int screenHeight = MainMidlet.GetScreenHeight();
     /**
      * Positions and speeds below are held in 1/32 pixel units. "<< 5" converts pixels, so a byte
      * of 3 gives 96.
      */
-    public static final int hintDelay = ConstantTable.readParamByte(0) << 5;
-    public static final int margin = ConstantTable.readParamByte(1);
-    public static final int itemHeight = ConstantTable.readParamByte(2);
-    public static final int rowSpacing = ConstantTable.readParamByte(3);
-    public static final int softKeyGap = ConstantTable.readParamByte(4);
-    public static final int indent = ConstantTable.readParamByte(5);
-    public static final int pad = ConstantTable.readParamByte(6);
+    public static final int hintDelay = GameCanvas.GetParameterByte(0) << 5;
+    public static final int margin = GameCanvas.GetParameterByte(1);
+    public static final int itemHeight = GameCanvas.GetParameterByte(2);
+    public static final int rowSpacing = GameCanvas.GetParameterByte(3);
+    public static final int softKeyGap = GameCanvas.GetParameterByte(4);
+    public static final int indent = GameCanvas.GetParameterByte(5);
+    public static final int pad = GameCanvas.GetParameterByte(6);
     public static final int indent2 = indent + indent;
     public static final int pad2 = pad + pad;
-    public static final int bottomGap = ConstantTable.readParamByte(7);
-    public static final int menuPad = ConstantTable.readParamByte(8);
-    public static final int tabWidth = ConstantTable.readParamByte(9);
-    public static final int lineOffset = ConstantTable.readParamByte(10);
+    public static final int bottomGap = GameCanvas.GetParameterByte(7);
+    public static final int menuPad = GameCanvas.GetParameterByte(8);
+    public static final int tabWidth = GameCanvas.GetParameterByte(9);
+    public static final int lineOffset = GameCanvas.GetParameterByte(10);
     public static final int lineStep = tabWidth + lineOffset;
     public static final int lineStep32 = lineStep << 5;
-    public static final int slideMargin = ConstantTable.readParamByte(11);
-    public static final int topMargin = ConstantTable.readParamByte(12);
-    public static final int bottomMargin = ConstantTable.readParamByte(13);
-    public static final int sideMargin = ConstantTable.readParamByte(14);
+    public static final int slideMargin = GameCanvas.GetParameterByte(11);
+    public static final int topMargin = GameCanvas.GetParameterByte(12);
+    public static final int bottomMargin = GameCanvas.GetParameterByte(13);
+    public static final int sideMargin = GameCanvas.GetParameterByte(14);
     /**
      * Three bytes packed as 0xRRGGBB: 0x20, 0x40 and 0x60 give 0x204060.
      */
     public static final int bgColor =
-            (ConstantTable.readParamByte(15) << 16)
-          + (ConstantTable.readParamByte(16) << 8)
-          + ConstantTable.readParamByte(17);
+            (GameCanvas.GetParameterByte(15) << 16)
+          + (GameCanvas.GetParameterByte(16) << 8)
+          + GameCanvas.GetParameterByte(17);
     /**
      * The parameter counts tenths of a second, e.g. 25 gives 2500 ms. The product is computed in
      * int before widening.
      */
-    public static final long enabledDuration = ConstantTable.readParamByte(18) * 100;
-    public static final long disabledDuration = ConstantTable.readParamByte(19) * 100;
-    public static final int initialScroll = ConstantTable.readParamByte(28) << 5;
+    public static final long enabledDuration = GameCanvas.GetParameterByte(18) * 100;
+    public static final long disabledDuration = GameCanvas.GetParameterByte(19) * 100;
+    public static final int initialScroll = GameCanvas.GetParameterByte(28) << 5;
 
     // Intersects the current clip with a rect scaled by 2.
     public static final void clipRect(Graphics graphics, int x, int y, int w, int h)
@@ -60,13 +60,13 @@ public final class MenuScreen
         bounceTable = new int[] {1, 2, 2, 1, -1, -2, -2, -1};
         cheatCode = new int[] {42, 54, 57, 54, 57, 42};
         // Zero-padded to two digits: level 7 gives "/k07.hex", level 12 "/k12.hex".
-        levelFile = new StringBuffer().append("/k").append(ConstantTable.levelNumber < 10 ? "0" : "").append(ConstantTable.levelNumber).append(".hex").toString();
+        levelFile = new StringBuffer().append("/k").append(GameCanvas.levelNumber < 10 ? "0" : "").append(GameCanvas.levelNumber).append(".hex").toString();
         cornerCode = new int[] {1, 3, 2, 4};
     }
 
     public MenuScreen(int mode)
     {
-        sprites = new Sprite[2];
+        sprites = new SpriteSheet[2];
         firstTime = true;
         selection = 0;
         slideIndex = 0;
@@ -95,8 +95,8 @@ public final class MenuScreen
         if(cheatDone)
             return;
         int corner = 0;
-        int x = GameHelper.canvas.pointerX;
-        int y = GameHelper.canvas.pointerY;
+        int x = MainMidlet.sPanel.pointerX;
+        int y = MainMidlet.sPanel.pointerY;
         // Corners are 20 px squares. Where squares overlap on tiny screens, the later test wins.
         if(x < 20 && y < 20)
             corner = 1;
@@ -199,8 +199,8 @@ public final class MenuScreen
 
     public void refreshPanel()
     {
-        if(GameHelper.canvas != null)
-            GameHelper.canvas.stopThread();
+        if(MainMidlet.sPanel != null)
+            MainMidlet.sPanel.stopThread();
     }
 
     // Loads images/text for the requested menu mode.
@@ -214,28 +214,28 @@ public final class MenuScreen
             break;
 
         case 6: // '\006'
-            ConstantTable.setFrameDelay(200);
+            GameCanvas.setFrameDelay(200);
             slideIndex = 1;
-            sprites[0] = Sprite.loadNumbered(1, 64);
+            sprites[0] = SpriteSheet.loadNumbered(1, 64);
             sprites[1] = null;
-            leftSoftText = GameHelper.loadText(13);
-            rightSoftText = GameHelper.loadText(14);
+            leftSoftText = MainMidlet.ReadText(13);
+            rightSoftText = MainMidlet.ReadText(14);
             break;
 
         case 9: // '\t'
-            ConstantTable.setFrameDelay(200);
+            GameCanvas.setFrameDelay(200);
             sprites[1] = loadLevelSprite();
             labels = new String[2];
-            labels[0] = GameHelper.loadText(16);
-            labels[1] = GameHelper.loadText(17);
+            labels[0] = MainMidlet.ReadText(16);
+            labels[1] = MainMidlet.ReadText(17);
             int textId = 18;
             switch(mode)
             {
             default:
-                slideTexts = GameHelper.wrapText(GameHelper.loadText(textId), screenWidth - 8);
+                slideTexts = MainMidlet.ConvertText(MainMidlet.ReadText(textId), screenWidth - 8);
                 textX = new int[slideTexts.length];
                 for(int j = 0; j < slideTexts.length; j++)
-                    textX[j] = screenWidth - GameHelper.drawText(null, slideTexts[j], 0, 0) >> 1;
+                    textX[j] = screenWidth - MainMidlet.PaintString(null, slideTexts[j], 0, 0) >> 1;
 
                 break;
             }
@@ -243,13 +243,13 @@ public final class MenuScreen
 
         case 7: // '\007'
             phase = 0;
-            hintSprite = Sprite.loadCached("/k15.hex");
+            hintSprite = SpriteSheet.loadCached("/k15.hex");
             sprites[1] = loadLevelSprite();
             if(mode == 7)
-                slideTexts = GameHelper.wrapText(GameHelper.loadText(20), screenWidth - 8);
+                slideTexts = MainMidlet.ConvertText(MainMidlet.ReadText(20), screenWidth - 8);
             textX = new int[slideTexts.length];
             for(int j = 0; j < slideTexts.length; j++)
-                textX[j] = (screenWidth - GameHelper.drawText(null, slideTexts[j], 0, 0)) / 2;
+                textX[j] = (screenWidth - MainMidlet.PaintString(null, slideTexts[j], 0, 0)) / 2;
 
             // Overflow of the wrapped text past the visible band, in 1/32 pixel units. With 5
             // lines, lineStep 12, lineOffset 2 and a 140 px band it is 58 - 140 = -82 px.
@@ -266,31 +266,31 @@ public final class MenuScreen
                 dragOffset = 0;
             }
             // Drops a release left over from the previous screen so it is not read as a tap here.
-            GameHelper.canvas.pointerWasReleased = false;
+            MainMidlet.sPanel.pointerWasReleased = false;
             break;
 
         case 1: // '\001'
-            titleImage = new Sprite(ConstantTable.testParamBit(31, TITLE_STYLE_BIT) ? 128 : 0, "/k50.hex");
+            titleImage = new SpriteSheet(GameCanvas.GetParameterBit(31, TITLE_STYLE_BIT) ? 128 : 0, "/k50.hex");
             if(titleImage.getFrameCount() == 0)
-                titleImage = Sprite.loadCached("/k14.hex");
+                titleImage = SpriteSheet.loadCached("/k14.hex");
             break;
 
         case 2: // '\002'
             returning = true;
-            logoImage = new Sprite(ConstantTable.testParamBit(31, LOGO_OFFSET_BIT) ? 128 : 0, "/l16.hex");
-            titleImage = new Sprite(ConstantTable.testParamBit(31, TITLE_OFFSET_BIT) ? 128 : 0, "/l14.hex");
+            logoImage = new SpriteSheet(GameCanvas.GetParameterBit(31, LOGO_OFFSET_BIT) ? 128 : 0, "/l16.hex");
+            titleImage = new SpriteSheet(GameCanvas.GetParameterBit(31, TITLE_OFFSET_BIT) ? 128 : 0, "/l14.hex");
             // Falls back to the cached image when the first load yields no frames.
             if(logoImage.getFrameCount() == 0)
-                logoImage = Sprite.loadCached("/k16.hex", ConstantTable.testParamBit(31, LOGO_OFFSET_BIT) ? 128 : 0);
+                logoImage = SpriteSheet.loadCached("/k16.hex", GameCanvas.GetParameterBit(31, LOGO_OFFSET_BIT) ? 128 : 0);
             if(titleImage.getFrameCount() == 0)
-                titleImage = Sprite.loadCached("/k14.hex", ConstantTable.testParamBit(31, TITLE_OFFSET_BIT) ? 128 : 0);
-            bgImage = Sprite.loadCached("/k12.hex");
-            sprites[0] = new Sprite(65600, levelFile);
-            String countText = GameHelper.loadText(0, "/k60.hex");
+                titleImage = SpriteSheet.loadCached("/k14.hex", GameCanvas.GetParameterBit(31, TITLE_OFFSET_BIT) ? 128 : 0);
+            bgImage = SpriteSheet.loadCached("/k12.hex");
+            sprites[0] = new SpriteSheet(65600, levelFile);
+            String countText = MainMidlet.ReadText(0, "/k60.hex");
             // pageCount keeps its value when the text is missing. A non-numeric string throws
             // NumberFormatException.
             if(countText != null)
-                GameHelper.pageCount = Integer.parseInt(countText);
+                MainMidlet.sLanguages = Integer.parseInt(countText);
             curY = screenHeight << 5;
             targetY = titleTop() << 5;
             // The logo's bottom rests initialScroll above the title's target. Otherwise the logo
@@ -304,20 +304,20 @@ public final class MenuScreen
         case 3: // '\003'
         case 12: // '\f'
             phase = 0;
-            title = GameHelper.loadText(10);
+            title = MainMidlet.ReadText(10);
             if(sprites[0] == null)
             {
                 int levelMode = 80;
-                sprites[0] = Sprite.loadCached(levelFile, levelMode);
+                sprites[0] = SpriteSheet.loadCached(levelFile, levelMode);
             }
-            GameHelper.flushCache();
+            MainMidlet.FlushCache();
             if(sprites[1] == null)
                 sprites[1] = loadLevelSprite();
-            GameHelper.flushCache();
-            enabledFont = GameHelper.enabledFontImage;
-            disabledFont = GameHelper.disabledFontImage;
-            logoImage = Sprite.loadCached("/k16.hex", ConstantTable.testParamBit(31, LOGO_OFFSET_BIT) ? 128 : 0);
-            titleImage = Sprite.loadCached("/k14.hex", ConstantTable.testParamBit(31, TITLE_OFFSET_BIT) ? 128 : 0);
+            MainMidlet.FlushCache();
+            enabledFont = MainMidlet.sPictureFontEnabled;
+            disabledFont = MainMidlet.sPictureFontDisabled;
+            logoImage = SpriteSheet.loadCached("/k16.hex", GameCanvas.GetParameterBit(31, LOGO_OFFSET_BIT) ? 128 : 0);
+            titleImage = SpriteSheet.loadCached("/k14.hex", GameCanvas.GetParameterBit(31, TITLE_OFFSET_BIT) ? 128 : 0);
             if(this.mode == 3)
             {
                 selection = savedSelection;
@@ -332,18 +332,18 @@ public final class MenuScreen
                 {
                     // Item 2 needs at least two slides and item 1 a level past the first. FIRE
                     // ignores disabled items.
-                    if(GameHelper.slideCount < 2)
+                    if(MainMidlet.sSlideLevel < 2)
                         enabledItems[2] = false;
-                    if(GameHelper.currentLevel < 2)
+                    if(MainMidlet.sLevel < 2)
                         enabledItems[1] = false;
                 }
             }
             if(this.mode == 12)
             {
-                labels = new String[GameHelper.pageCount];
-                labelWidths = new int[GameHelper.pageCount];
-                enabledItems = new boolean[GameHelper.pageCount];
-                for(int k = 0; k < GameHelper.pageCount; k++)
+                labels = new String[MainMidlet.sLanguages];
+                labelWidths = new int[MainMidlet.sLanguages];
+                enabledItems = new boolean[MainMidlet.sLanguages];
+                for(int k = 0; k < MainMidlet.sLanguages; k++)
                     loadLabel(1 + (k << 1), k, "/k60.hex");
 
             }
@@ -441,20 +441,20 @@ public final class MenuScreen
                 slideIndex--;
                 // Slides cycle through 1..slideCount-1, and paging never reaches index 0.
                 if(slideIndex < 1)
-                    slideIndex = GameHelper.slideCount - 1;
+                    slideIndex = MainMidlet.sSlideLevel - 1;
             }
             if(isBack(code, action))
             {
                 changed = true;
                 slideIndex++;
-                if(slideIndex >= GameHelper.slideCount)
+                if(slideIndex >= MainMidlet.sSlideLevel)
                     slideIndex = 1;
             }
             if(changed)
             {
                 // The new slide goes into sprites[1], and the next paint moves it into sprites[0].
-                sprites[1] = Sprite.loadNumbered(slideIndex, 64);
-                GameHelper.flushCache();
+                sprites[1] = SpriteSheet.loadNumbered(slideIndex, 64);
+                MainMidlet.FlushCache();
             }
             break;
 
@@ -494,12 +494,12 @@ public final class MenuScreen
     public boolean isConfirm(int code, int action)
     {
         // Key B never confirms, even when its action is FIRE.
-        return (code == ConstantTable.ACTION_KEY_A || action == 8) && code != ConstantTable.ACTION_KEY_B;
+        return (code == GameCanvas.ACTION_KEY_A || action == 8) && code != GameCanvas.ACTION_KEY_B;
     }
 
     public boolean isBack(int code, int action)
     {
-        return code == ConstantTable.ACTION_KEY_B || action == 5;
+        return code == GameCanvas.ACTION_KEY_B || action == 5;
     }
 
     // Key-up dispatch (stops held scrolling).
@@ -523,10 +523,10 @@ public final class MenuScreen
     }
 
     // Loads the current level's sprite with mode code 320.
-    public Sprite loadLevelSprite()
+    public SpriteSheet loadLevelSprite()
     {
         int spriteCode = 320;
-        return Sprite.loadCached(levelFile, spriteCode);
+        return SpriteSheet.loadCached(levelFile, spriteCode);
     }
 
     // Main render tick.
@@ -545,7 +545,7 @@ public final class MenuScreen
                 return;
             // Cleared so the second splash image, if any, gets a fresh period.
             fadeStarted = false;
-            if(GameHelper.canvas.redrawCount > 0)
+            if(MainMidlet.sPanel.redrawCount > 0)
                 return;
             // If a second splash image exists and has not been shown, mode 1 stays and shows it.
             // Otherwise it moves on to state 2.
@@ -564,10 +564,10 @@ public final class MenuScreen
             // Soft keys show on odd ticks. The right one needs more than one browsable slide.
             if((tick & 1) == 1)
             {
-                GameHelper.drawLeftSoftKey(graphics, leftSoftText, 1, screenHeight - itemHeight - 1);
-                if(GameHelper.slideCount > 2)
+                MainMidlet.PaintLeftSoftKey(graphics, leftSoftText, 1, screenHeight - itemHeight - 1);
+                if(MainMidlet.sSlideLevel > 2)
                 {
-                    GameHelper.drawRightSoftKey(graphics, rightSoftText, screenWidth - GameHelper.drawText(null, rightSoftText, 0, 0) - 1, screenHeight - itemHeight - 1);
+                    MainMidlet.PaintRightSoftKey(graphics, rightSoftText, screenWidth - MainMidlet.PaintString(null, rightSoftText, 0, 0) - 1, screenHeight - itemHeight - 1);
                     return;
                 }
             }
@@ -591,7 +591,7 @@ public final class MenuScreen
             {
                 if(fadeActive(disabledDuration))
                     return;
-                if(GameHelper.pageCount > 1)
+                if(MainMidlet.sLanguages > 1)
                     nextState = 12;
                 else
                     nextState = 3;
@@ -675,13 +675,13 @@ public final class MenuScreen
                         refreshPanel();
                         break;
                     }
-                    int h = screenHeight - GameHelper.activeFont.getHeight2() >> 1;
-                    GameHelper.drawText(graphics, title, 10000, h - (itemHeight >> 1));
+                    int h = screenHeight - MainMidlet.sPictureFont.getHeight2() >> 1;
+                    MainMidlet.PaintString(graphics, title, 10000, h - (itemHeight >> 1));
                 }
                 if(mode == 12)
                 {
                     nextState = 3;
-                    GameHelper.languageText = GameHelper.loadText(2 + (selection << 1), "/k60.hex");
+                    MainMidlet.sLanguageFile = MainMidlet.ReadText(2 + (selection << 1), "/k60.hex");
                 }
                 break;
             }
@@ -709,21 +709,21 @@ public final class MenuScreen
                     selectedTop = drawY;
                     selectedLabelRight = drawY + itemHeight;
                 }
-                GameHelper.activeFont = enabledItems[k] ? enabledFont : disabledFont;
-                GameHelper.drawText(graphics, label, (screenWidth - labelWidths[k]) / 2, drawY);
+                MainMidlet.sPictureFont = enabledItems[k] ? enabledFont : disabledFont;
+                MainMidlet.PaintString(graphics, label, (screenWidth - labelWidths[k]) / 2, drawY);
                 // The tap area spans the label plus 10 px each side, starting half a row gap above
                 // it.
                 int tapTop = drawY - (rowSpacing >> 1) - 1;
                 int tapBottom = (tapTop + itemHeight) + rowSpacing;
                 int tapLeft = (screenWidth - labelWidths[k] >> 1) - 10;
                 int tapRight = (tapLeft + labelWidths[k]) + 20;
-                if(phase == 2 && GameHelper.canvas.pointerX >= tapLeft && GameHelper.canvas.pointerY >= tapTop && GameHelper.canvas.pointerX <= tapRight && GameHelper.canvas.pointerY < tapBottom)
+                if(phase == 2 && MainMidlet.sPanel.pointerX >= tapLeft && MainMidlet.sPanel.pointerY >= tapTop && MainMidlet.sPanel.pointerX <= tapRight && MainMidlet.sPanel.pointerY < tapBottom)
                 {
-                    if(GameHelper.canvas.pointerDown)
+                    if(MainMidlet.sPanel.pointerDown)
                         selection = k;
                     // A release over a row fires it through handleKey, so enabledItems still
                     // decides whether it starts.
-                    if(GameHelper.canvas.pointerWasReleased)
+                    if(MainMidlet.sPanel.pointerWasReleased)
                         handleKey(0, 8);
                 }
                 // Item k lands at firstItemY + scrollX + k rows + (k+1) × scrollPos, so while
@@ -731,9 +731,9 @@ public final class MenuScreen
                 startY += scrollPos + (itemHeight + rowSpacing << 5);
             }
 
-            if(GameHelper.canvas.pointerWasReleased)
+            if(MainMidlet.sPanel.pointerWasReleased)
             {
-                GameHelper.canvas.pointerWasReleased = false;
+                MainMidlet.sPanel.pointerWasReleased = false;
                 checkCheat();
             }
             setClipArea(graphics, 0, 0, screenWidth, screenHeight);
@@ -743,9 +743,9 @@ public final class MenuScreen
             sprites[1].draw(graphics, 0, 0, 0);
             // Held flags are dropped on resume, so scrolling does not continue without a fresh
             // press.
-            if(GameHelper.resumePending)
+            if(MainMidlet.sPaused)
             {
-                GameHelper.resumePending = false;
+                MainMidlet.sPaused = false;
                 rightHeld = false;
                 leftHeld = false;
             }
@@ -798,36 +798,36 @@ public final class MenuScreen
                 // Lines wholly above the band are skipped. The loop ends once a line starts past
                 // the band bottom.
                 if(y + tabWidth >= 0)
-                    GameHelper.drawText(graphics, slideTexts[i], textX[i] + xLocal, slideMargin + y);
+                    MainMidlet.PaintString(graphics, slideTexts[i], textX[i] + xLocal, slideMargin + y);
                 y += lineStep;
                 i++;
             }
             setClipArea(graphics, 0, 0, screenWidth, screenHeight);
             if(phase == 2)
             {
-                if(GameHelper.canvas.pointerDown)
+                if(MainMidlet.sPanel.pointerDown)
                 {
                     dragging = true;
                     moved = false;
-                    dragStartX = GameHelper.canvas.pointerX;
-                    dragStartY = GameHelper.canvas.pointerY;
+                    dragStartX = MainMidlet.sPanel.pointerX;
+                    dragStartY = MainMidlet.sPanel.pointerY;
                     lastY = dragStartY;
                     // Cleared so only the press that starts a drag records its origin.
-                    GameHelper.canvas.pointerDown = false;
+                    MainMidlet.sPanel.pointerDown = false;
                 }
-                if(GameHelper.canvas.pointerWasReleased)
+                if(MainMidlet.sPanel.pointerWasReleased)
                 {
                     dragging = false;
                     // A release with under 10 px of movement acts as LEFT, which ends the screen.
                     if(!moved)
                         handleKey(0, 2);
-                    GameHelper.canvas.pointerWasReleased = false;
+                    MainMidlet.sPanel.pointerWasReleased = false;
                 }
                 if(dragging)
                 {
-                    if(Math.abs(dragStartX - GameHelper.canvas.pointerX) > 10 || Math.abs(dragStartY - GameHelper.canvas.pointerY) > 10)
+                    if(Math.abs(dragStartX - MainMidlet.sPanel.pointerX) > 10 || Math.abs(dragStartY - MainMidlet.sPanel.pointerY) > 10)
                         moved = true;
-                    int yHeld = GameHelper.canvas.pointerY;
+                    int yHeld = MainMidlet.sPanel.pointerY;
                     // The pointer's pixel delta moves the target in 1/32 units, clamped to
                     // [-maxScroll, 0] so the text cannot be dragged past either end.
                     targetDrag = Math.max(Math.min(targetDrag + (yHeld - lastY << 5), 0), -maxScroll);
@@ -855,14 +855,14 @@ public final class MenuScreen
             int ty = screenHeight - lineStep * slideTexts.length >> 1;
             for(int j = 0; j < slideTexts.length; j++)
             {
-                GameHelper.drawText(graphics, slideTexts[j], textX[j], ty);
+                MainMidlet.PaintString(graphics, slideTexts[j], textX[j], ty);
                 ty += lineStep;
             }
 
             if(blink)
             {
-                GameHelper.drawLeftSoftKey(graphics, labels[0], 1, screenHeight - itemHeight - 1);
-                GameHelper.drawRightSoftKey(graphics, labels[1], screenWidth - GameHelper.drawText(null, labels[1], 0, 0) - 1, screenHeight - itemHeight - 1);
+                MainMidlet.PaintLeftSoftKey(graphics, labels[0], 1, screenHeight - itemHeight - 1);
+                MainMidlet.PaintRightSoftKey(graphics, labels[1], screenWidth - MainMidlet.PaintString(null, labels[1], 0, 0) - 1, screenHeight - itemHeight - 1);
             }
             // The soft keys toggle on every paint.
             blink = !blink;
@@ -873,15 +873,15 @@ public final class MenuScreen
     // Resets progress to level 1 and saves it.
     public void resetLevelState()
     {
-        GameHelper.currentLevel = 1;
-        GameHelper.saveProgress();
+        MainMidlet.sLevel = 1;
+        MainMidlet.SaveParameters();
     }
 
     // Loads the second splash image; true only the first time it has frames.
     public boolean checkFirstTime()
     {
-        int flagA = ConstantTable.testParamBit(31, TITLE_STYLE_BIT) ? 128 : 0;
-        titleImage = new Sprite(flagA, "/k51.hex");
+        int flagA = GameCanvas.GetParameterBit(31, TITLE_STYLE_BIT) ? 128 : 0;
+        titleImage = new SpriteSheet(flagA, "/k51.hex");
         if(firstTime && titleImage.getFrameCount() > 0)
         {
             firstTime = false;
@@ -898,8 +898,8 @@ public final class MenuScreen
     // Pulls a string from text resources (optionally from a specific file).
     public void loadLabel(int textId, int index, String altFile)
     {
-        labels[index] = altFile == null ? GameHelper.loadText(textId) : GameHelper.loadText(textId, altFile);
-        labelWidths[index] = GameHelper.drawText(null, labels[index], 0, 0);
+        labels[index] = altFile == null ? MainMidlet.ReadText(textId) : MainMidlet.ReadText(textId, altFile);
+        labelWidths[index] = MainMidlet.PaintString(null, labels[index], 0, 0);
         enabledItems[index] = true;
     }
 
@@ -918,12 +918,12 @@ public final class MenuScreen
     public int scrollX;
     public int selectedTop;
     public int selectedLabelRight;
-    public Sprite logoImage;
-    public Sprite titleImage;
-    public Sprite sprites[];
-    public Sprite enabledFont;
-    public Sprite disabledFont;
-    public Sprite bgImage;
+    public SpriteSheet logoImage;
+    public SpriteSheet titleImage;
+    public SpriteSheet sprites[];
+    public SpriteSheet enabledFont;
+    public SpriteSheet disabledFont;
+    public SpriteSheet bgImage;
     public int curY;
     public int targetY;
     public int offsetX;
@@ -951,7 +951,7 @@ public final class MenuScreen
     public String leftSoftText;
     public String rightSoftText;
     public boolean blink;
-    public Sprite hintSprite;
+    public SpriteSheet hintSprite;
     public boolean firstTime;
     public int phase;
     public int mode;

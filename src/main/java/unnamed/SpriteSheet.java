@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet
 {
-    public static final int redScale   = Params.readParamByte(22) & 255;
-    public static final int greenScale = Params.readParamByte(23) & 255;
-    public static final int blueScale  = Params.readParamByte(24) & 255;
+    public static final int redScale   = GameCanvas.GetParameterByte(22) & 255;
+    public static final int greenScale = GameCanvas.GetParameterByte(23) & 255;
+    public static final int blueScale  = GameCanvas.GetParameterByte(24) & 255;
     /**
      * Precomputed in the same fixed point as transformPalette, so brightness mode needs one add
      * per channel.
      */
-    public static final int redOffset   = (256 - redScale)   * (Params.readParamByte(25) & 255) * 256;
-    public static final int greenOffset = (256 - greenScale) * (Params.readParamByte(26) & 255) * 256;
-    public static final int blueOffset  = (256 - blueScale)  * (Params.readParamByte(27) & 255) * 256;
+    public static final int redOffset   = (256 - redScale)   * (GameCanvas.GetParameterByte(25) & 255) * 256;
+    public static final int greenOffset = (256 - greenScale) * (GameCanvas.GetParameterByte(26) & 255) * 256;
+    public static final int blueOffset  = (256 - blueScale)  * (GameCanvas.GetParameterByte(27) & 255) * 256;
     public static final byte pngTemplate[] = {
         (byte)0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a, 0x00, 0x00,
         0x00, 0x0d, 0x49, 0x48, 0x44, 0x52, 0x00, 0x00, 0x00, 0x00,
@@ -265,7 +265,7 @@ public final class SpriteSheet
 
             }
             
-            InputStream is = X.GetResourceStream(path);
+            InputStream is = MainMidlet.GetResourceStream(path);
             if (is == null)
                 return;
             
@@ -321,7 +321,7 @@ public final class SpriteSheet
             
             // Load replacement palette
             if ((flags & 0x200) > 0)
-                newdata = X.ReadBytes("/k42.hex");
+                newdata = MainMidlet.ReadBytes("/k42.hex");
             
             // Set tint mode
             if ((flags & 0x1000) > 0)
@@ -678,14 +678,14 @@ public final class SpriteSheet
 
         try {
             String path = filename.toLowerCase();
-            sheet = X.GetGraphicsObject(path, flags);
+            sheet = MainMidlet.GetGraphicsObject(path, flags);
             if (sheet == null) {
-                int length = X.sName.length;
-                X.IncreaseGraphicsCach(length);
-                X.sName[length] = path.toLowerCase();
+                int length = MainMidlet.sName.length;
+                MainMidlet.IncreaseGraphicsCach(length);
+                MainMidlet.sName[length] = path.toLowerCase();
                 sheet = new SpriteSheet(flags, path);
-                X.sImage[length] = sheet;
-                X.sFlags[length] = flags;
+                MainMidlet.sImage[length] = sheet;
+                MainMidlet.sFlags[length] = flags;
             }
         } catch (Exception e) {}
 
