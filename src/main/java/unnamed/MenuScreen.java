@@ -573,38 +573,6 @@ public final class MenuScreen
             }
             break;
 
-        case 2: // '\002'
-            if(mode == 2)
-            {
-                sprites[0].draw(graphics, 0, 0, 0);
-                if(bgImage.getFrameCount() > 0)
-                    bgImage.draw(graphics, 0, 0, 0);
-            }
-            // Logo and title each close a fifth of the remaining gap per frame.
-            offsetX += (targetX - offsetX) / 5;
-            curY += (targetY - curY) / 5;
-            logoImage.draw(graphics, 0, (screenWidth - logoImage.getFrameWidth(0)) / 2, offsetX >> 5);
-            titleImage.draw(graphics, 0, (screenWidth - titleImage.getFrameWidth(0)) / 2, curY >> 5);
-            // The hold timer starts only once both sit on their target pixel. Then more than one
-            // page leads to state 12, else to 3.
-            if(mode == 2 && offsetX >> 5 == targetX >> 5 && curY >> 5 == targetY >> 5)
-            {
-                if(fadeActive(disabledDuration))
-                    return;
-                if(MainMidlet.sLanguages > 1)
-                    nextState = 12;
-                else
-                    nextState = 3;
-            }
-            // Set when a cheat completes, giving one white frame.
-            if(repaintNeeded)
-            {
-                repaintNeeded = false;
-                graphics.setColor(0xffffff);
-                graphics.fillRect(0, 0, screenWidth, screenHeight);
-            }
-            break;
-
         case 3: // '\003'
         case 12: // '\f'
             sprites[1].draw(graphics, 0, 0, 0);
@@ -737,6 +705,37 @@ public final class MenuScreen
                 checkCheat();
             }
             setClipArea(graphics, 0, 0, screenWidth, screenHeight);
+            // The menus go on to draw the logo and title over the list.
+        case 2: // '\002'
+            if(mode == 2)
+            {
+                sprites[0].draw(graphics, 0, 0, 0);
+                if(bgImage.getFrameCount() > 0)
+                    bgImage.draw(graphics, 0, 0, 0);
+            }
+            // Logo and title each close a fifth of the remaining gap per frame.
+            offsetX += (targetX - offsetX) / 5;
+            curY += (targetY - curY) / 5;
+            logoImage.draw(graphics, 0, (screenWidth - logoImage.getFrameWidth(0)) / 2, offsetX >> 5);
+            titleImage.draw(graphics, 0, (screenWidth - titleImage.getFrameWidth(0)) / 2, curY >> 5);
+            // The hold timer starts only once both sit on their target pixel. Then more than one
+            // page leads to state 12, else to 3.
+            if(mode == 2 && offsetX >> 5 == targetX >> 5 && curY >> 5 == targetY >> 5)
+            {
+                if(fadeActive(disabledDuration))
+                    return;
+                if(MainMidlet.sLanguages > 1)
+                    nextState = 12;
+                else
+                    nextState = 3;
+            }
+            // Set when a cheat completes, giving one white frame.
+            if(repaintNeeded)
+            {
+                repaintNeeded = false;
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+            }
             break;
 
         case 7: // '\007'
