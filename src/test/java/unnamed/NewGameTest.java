@@ -10,10 +10,7 @@ import org.junit.Test;
 public class NewGameTest {
     @Test
     public void noReturnsToTheMenuAndYesRestartsAtLevelOne() throws Exception {
-        start();
-        MainMidlet.sLevel = 3;
-        action(Canvas.FIRE);
-        waitForMenu(3);
+        toMainMenu(3, 1);
         action(Canvas.DOWN);
         action(Canvas.FIRE);
         waitFor("the question", () -> mode() == 9);

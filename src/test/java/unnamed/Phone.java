@@ -31,7 +31,14 @@ final class Phone {
 
     /** Starts the game and picks the first language, which opens the main menu. */
     static void toMainMenu() throws Exception {
+        toMainMenu(1, 1);
+    }
+
+    /** The same, with the given level and slide level as the saved progress. */
+    static void toMainMenu(int level, int slideLevel) throws Exception {
         start();
+        MainMidlet.sLevel = level;
+        MainMidlet.sSlideLevel = slideLevel;
         action(Canvas.FIRE);
         waitForMenu(3);
     }

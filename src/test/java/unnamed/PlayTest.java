@@ -11,10 +11,7 @@ import org.junit.Test;
 public class PlayTest {
     @Test
     public void aimThrowBounceScoreAndTheClockRuns() throws Exception {
-        start();
-        MainMidlet.sLevel = 3;
-        action(Canvas.FIRE);
-        waitForMenu(3);
+        toMainMenu(3, 1);
         GameScreen game = play();
         long clock = game.timeLeft;
 

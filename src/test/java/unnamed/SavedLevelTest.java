@@ -10,10 +10,7 @@ import org.junit.Test;
 public class SavedLevelTest {
     @Test
     public void playOpensTheGameAtTheSavedLevel() throws Exception {
-        start();
-        MainMidlet.sLevel = 2;
-        action(Canvas.FIRE);
-        waitForMenu(3);
+        toMainMenu(2, 1);
         action(Canvas.FIRE);
         waitFor("the game", () -> game() != null);
         GameScreen game = game();

@@ -17,10 +17,7 @@ public class SlideshowTest {
 
     @Test
     public void showsTheWonPicturesPagesAndReturns() throws Exception {
-        start();
-        MainMidlet.sSlideLevel = 3;
-        action(Canvas.FIRE);
-        waitForMenu(3);
+        toMainMenu(1, 3);
         action(Canvas.DOWN);
         action(Canvas.DOWN);
         action(Canvas.FIRE);
