@@ -1004,6 +1004,13 @@ public final class GameScreen {
     }
 
     public void clearState() {
+        // The screen is dropped after this, so only the shared buffers are left to release;
+        // resetLevel makes them again for the next game.
+        backImage = null;
+        smallImage = null;
+        backGraphics = null;
+        smallGraphics = null;
+        System.gc();
     }
 
     public int getResultCode() {

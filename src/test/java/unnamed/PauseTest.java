@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static unnamed.Phone.*;
 
 import org.junit.Test;
@@ -39,5 +40,8 @@ public class PauseTest {
         paused(game);
         key(GameCanvas.ACTION_KEY_B);
         waitForMenu(3);
+        // Leaving the game releases its screen buffers; the next game makes them again.
+        assertNull(GameScreen.backImage);
+        play();
     }
 }
