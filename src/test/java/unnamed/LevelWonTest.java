@@ -25,9 +25,7 @@ public class LevelWonTest {
 
         action(Canvas.FIRE);
         waitFor("the level's picture", () -> game.mode == GameScreen.MODE_SHOW_PICTURE);
-        int[] pixel = new int[1];
-        game.levelImage.getFrame(0).getRGB(pixel, 0, 1, 0, 0, 1, 1);
-        assertEquals(0x28783c, pixel[0] & 0xffffff);
+        assertEquals(0x28783c, pixel(game.levelImage.getFrame(0), 0, 0) & 0xffffff);
 
         action(Canvas.FIRE);
         waitFor("the next level", () -> game.mode == GameScreen.MODE_NEW_LEVEL_INFO);

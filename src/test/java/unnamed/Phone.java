@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -136,6 +137,12 @@ final class Phone {
             Thread.sleep(5);
         }
         fail("timed out waiting for " + what);
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0];
     }
 
     /** The saved record: level, hiscore, slide level, best time count and times. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static unnamed.Phone.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -16,12 +15,6 @@ public class RulesTest {
     @BeforeClass
     public static void phone() throws Exception {
         start();
-    }
-
-    static int pixel(Image image, int x, int y) {
-        int[] argb = new int[1];
-        image.getRGB(argb, 0, 1, x, y, 1, 1);
-        return argb[0];
     }
 
     @Test

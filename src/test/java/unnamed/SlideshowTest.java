@@ -10,9 +10,7 @@ import org.junit.Test;
 public class SlideshowTest {
     /** The colour of the picture on screen: the level pictures are flat placeholders. */
     static int shown() throws Exception {
-        int[] pixel = new int[1];
-        menu().sprites[0].getFrame(0).getRGB(pixel, 0, 1, 0, 0, 1, 1);
-        return pixel[0] & 0xffffff;
+        return pixel(menu().sprites[0].getFrame(0), 0, 0) & 0xffffff;
     }
 
     @Test
