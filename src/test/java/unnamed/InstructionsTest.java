@@ -12,9 +12,7 @@ public class InstructionsTest {
     @Test
     public void textSlidesInScrollsAndLeaves() throws Exception {
         toMainMenu();
-        for (int i = 0; i < 3; i++)
-            action(Canvas.DOWN);
-        action(Canvas.FIRE);
+        choose(3);
         waitForMenu(7);
         MenuScreen text = menu();
         assertEquals(0, text.slideX >> 5);

@@ -11,8 +11,7 @@ public class NewGameTest {
     @Test
     public void noReturnsToTheMenuAndYesRestartsAtLevelOne() throws Exception {
         toMainMenu(3, 1);
-        action(Canvas.DOWN);
-        action(Canvas.FIRE);
+        choose(1);
         waitFor("the question", () -> mode() == 9);
         key(GameCanvas.ACTION_KEY_B);
         waitForMenu(3);

@@ -44,6 +44,13 @@ final class Phone {
         waitForMenu(3);
     }
 
+    /** Moves down from the first main menu item to the given one and opens it with FIRE. */
+    static void choose(int item) {
+        for (int i = 0; i < item; i++)
+            action(Canvas.DOWN);
+        action(Canvas.FIRE);
+    }
+
     static void waitForMenu(int mode) throws Exception {
         waitFor("menu " + mode, () -> mode() == mode && menu().phase == 2);
     }

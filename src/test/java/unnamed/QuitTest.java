@@ -2,8 +2,6 @@ package unnamed;
 
 import static unnamed.Phone.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -11,9 +9,7 @@ public class QuitTest {
     @Test
     public void quitStopsTheFrameLoopAndEndsTheMidlet() throws Exception {
         toMainMenu();
-        for (int i = 0; i < 4; i++)
-            action(Canvas.DOWN);
-        action(Canvas.FIRE);
+        choose(4);
         waitFor("the MIDlet to end", () -> MainMidlet.sPanel == null);
         waitFor("the phone to leave the game", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet));
     }

@@ -11,14 +11,9 @@ import org.junit.Test;
 public class SaveTest {
     @Test
     public void progressIsWrittenToTheRecordStoreAndReadBackAtStart() throws Exception {
-        start();
-        MainMidlet.sLevel = 3;
-        MainMidlet.sSlideLevel = 3;
+        toMainMenu(3, 3);
         GameScreen.bestTimes[1] = 42;
-        action(Canvas.FIRE);
-        waitForMenu(3);
-        action(Canvas.DOWN);
-        action(Canvas.FIRE);
+        choose(1);
         waitFor("the question", () -> mode() == 9);
         key(GameCanvas.ACTION_KEY_A);
         waitFor("the game", () -> game() != null);

@@ -16,9 +16,7 @@ public class SlideshowTest {
     @Test
     public void showsTheWonPicturesPagesAndReturns() throws Exception {
         toMainMenu(1, 3);
-        action(Canvas.DOWN);
-        action(Canvas.DOWN);
-        action(Canvas.FIRE);
+        choose(2);
         waitFor("the slideshow", () -> mode() == 6 && menu().sprites[0] != null);
         assertEquals(0x28783c, shown());
         action(Canvas.LEFT);
