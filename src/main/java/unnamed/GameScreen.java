@@ -159,14 +159,14 @@ public final class GameScreen {
     }
 
     public void dampVelocity(boolean sideWall) {
-        long m = sqrtFixed(velX * velX + velY * velY);
+        long m = sqrtFixed(mulFixed(velX, velX) + mulFixed(velY, velY));
         if (m == 0) {
             m = 1;
         }
         long u = divFixed(velX, m);
         long r = divFixed(velY, m);
-        // v is the squared share of the wall normal in the unit direction, clamped to 1.0. s runs
-        // from 0.5 (glancing) to 1.0 (straight on). The guard above keeps m nonzero.
+        // v is the squared share along the wall in the unit direction, clamped to 1.0. s runs
+        // from 0.5 (straight on) to 1.0 (glancing). The guard above keeps m nonzero.
         long v = Math.min(Math.abs(u * (sideWall ? 0 : u) + r * (sideWall ? r : 0) >> 16), FIXED_ONE);
         long s = 32768 + mulFixed(v, 32768L);
         velX = mulFixed(velX, s);

@@ -66,11 +66,16 @@ final class Phone {
 
     /** Drops the resting ball from (x, y) with no speed. */
     static void drop(GameScreen game, int x, int y) throws Exception {
+        drop(game, x, y, 0, 0);
+    }
+
+    /** The same, with the given speed in pixels a second. */
+    static void drop(GameScreen game, int x, int y, int velX, int velY) throws Exception {
         waitFor("the ball at rest and the hoop in", () -> game.phase == 0 && game.launchState == 0);
         game.ballX = (long) x << 16;
         game.ballY = (long) y << 16;
-        game.velX = 0;
-        game.velY = 0;
+        game.velX = (long) velX << 16;
+        game.velY = (long) velY << 16;
         game.phase = 2;
     }
 

@@ -54,6 +54,11 @@ public class PlayTest {
         tap((int) (game.ballX >> 16), (int) (game.ballY >> 16));
         waitFor("the throw", () -> game.phase == 2);
 
+        // Skimming the floor, the ball keeps nearly all of its speed.
+        drop(game, GameScreen.screenWidth / 2, GameScreen.floorY + 1, 60, 5);
+        waitFor("the skim", () -> game.velY < 0);
+        assertTrue(game.velX > 54 << 16);
+
         // Dropped just right of the rim's far bumper, the ball is pushed right.
         drop(game, (int) (game.bumperPos[2][0] >> 16) + 3, game.wheelX - 30);
         waitFor("the bumper", () -> game.velX > 0);
