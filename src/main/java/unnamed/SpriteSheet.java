@@ -140,8 +140,7 @@ public final class SpriteSheet
 
     /**
      * Maps each channel c to (c*179 + 19584) >> 8, so 0 becomes 76 and 255 becomes 254, and forces
-     * full alpha. Only pixels at even columns of even rows change; the index stepping lines up
-     * with rows only for an even width.
+     * full alpha. Only pixels at even columns of even rows change.
      */
     public static Image toGrayscale(Image img) {
         int width = img.getWidth(), height = img.getHeight();
@@ -159,7 +158,7 @@ public final class SpriteSheet
                 i+=2;
             }
             // Skips the odd row.
-            i += width;
+            i = (h + 2) * width;
         }
         
         return Image.createRGBImage(pixels, width, height, true);
@@ -361,7 +360,7 @@ public final class SpriteSheet
             // Without a stored palette the frame table starts right after the 4 header bytes.
             int pos = 4 + (setPalette != 0? paletteLength + 4 : 0);
             
-            frames = new Image[data[pos++]];
+            frames = new Image[data[pos++] & 255];
             frameX = new byte[frames.length];
             frameY = new byte[frames.length];
             

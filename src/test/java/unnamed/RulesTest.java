@@ -41,6 +41,15 @@ public class RulesTest {
     }
 
     @Test
+    public void numberedSheetsLightenEvenPixelsOfOddSizedFrames() {
+        // /k99.hex: a 3x3 frame then a 2x2 frame, both (40, 120, 60).
+        SpriteSheet sheet = new SpriteSheet(0, 99);
+        assertEquals(0xff68a076, pixel(sheet.getFrame(0), 2, 2));
+        assertEquals(0xff28783c, pixel(sheet.getFrame(0), 1, 2));
+        assertEquals(0xff68a076, pixel(sheet.getFrame(1), 0, 0));
+    }
+
+    @Test
     public void paletteModesRecolourThePicture() {
         // Picture 1 is (40, 120, 60); pixel (1, 0) is left alone by the dithering.
         assertEquals(0xff28783c, pixel(new SpriteSheet(64, 1).getFrame(0), 1, 0));
