@@ -330,10 +330,12 @@ public class Main extends MIDlet {
         try {
             byte[] buffer = new byte[length];
             InputStream in = GetResourceStream(file);
+            // Skips by reading, as skip may stop short.
             for (int t = count; t-- > 0;) {
-                in.skip(length);
+                I.I(in, new byte[length]);
             }
             I.I(in, buffer);
+            in.close();
             return buffer;
         } catch (Exception e) {
             return null;
@@ -355,6 +357,7 @@ public class Main extends MIDlet {
             }
             byte[] buffer = new byte[length];
             I.I(in, buffer);
+            in.close();
             return buffer;
         } catch (Exception ex) {
             return null;
@@ -419,6 +422,7 @@ public class Main extends MIDlet {
             InputStream in = GetResourceStream("/k45.hex");
             byte[] buffer = new byte[in.read()];
             I.I(in, buffer);
+            in.close();
             return buffer;
         } catch (Exception e) {
             return null;

@@ -301,12 +301,13 @@ public class MainMidlet extends MIDlet {
         try {
             byte buffer[] = new byte[sampleSize];
             InputStream in = GetResourceStream(fileName);
-            // Skips to block number offset. With sampleSize 100 and offset 2, the result holds
-            // bytes 200–299.
+            // Skips to block number offset by reading, as skip may stop short. With sampleSize 100
+            // and offset 2, the result holds bytes 200–299.
             while (offset-- > 0) {
-                in.skip(sampleSize);
+                SpriteSheet.readFully(in, new byte[sampleSize]);
             }
             SpriteSheet.readFully(in, buffer);
+            in.close();
             return buffer;
         } catch (Exception ex) {
             return null;
@@ -332,6 +333,7 @@ public class MainMidlet extends MIDlet {
             }
             byte bytes[] = new byte[len];
             SpriteSheet.readFully(in, bytes);
+            in.close();
             return bytes;
         } catch (Exception ex) {
             return null;
@@ -349,6 +351,7 @@ public class MainMidlet extends MIDlet {
             len |= in.read() << 16;
             byte bytes[] = new byte[len];
             SpriteSheet.readFully(in, bytes);
+            in.close();
             return bytes;
         } catch (Exception ex) {
             return null;
@@ -399,6 +402,7 @@ public class MainMidlet extends MIDlet {
             // The first byte is the length, so at most 255 bytes are read.
             byte shorts[] = new byte[in.read()];
             SpriteSheet.readFully(in, shorts);
+            in.close();
             return shorts;
         } catch (Exception ex) {
             return null;
