@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class Main extends MIDlet {
     public static final String FILE_LEVEL = "rms_data";
-    public static final int TEXT_ALFABETH = 19;
+    public static final int TEXT_ALPHABET = 19;
     public static final int TEXT_ARE_YOU_SURE = 18;
     public static final int TEXT_CONTINUE = 5;
     public static final int TEXT_END_GAME = 15;
@@ -72,7 +72,7 @@ public class Main extends MIDlet {
      * Set by ReduceString when a line was cut at a newline, so ConvertText also skips that
      * newline.
      */
-    public static boolean sExtraNumber;
+    public static boolean sCutAtNewline;
     /**
      * sName, sImage and sFlags are parallel arrays. Index i in each describes the same cache
      * entry, so their lengths must stay equal.
@@ -150,11 +150,11 @@ public class Main extends MIDlet {
         }
         int stop = Math.min(input.length(), 30 + offset);
         // Reset here because ReduceString only sets the flag when it finds a newline.
-        sExtraNumber = false;
+        sCutAtNewline = false;
         String text = ReduceString(new String(input.substring(offset, stop)), width);
         // If ReduceString trimmed further for width, it cleared the flag. The newline then stays
         // in the remainder and ends the next line instead.
-        offset += (sExtraNumber ? 1 : 0) + text.length();
+        offset += (sCutAtNewline ? 1 : 0) + text.length();
         // Trim drops the space left behind by a word break.
         list.addElement(text.trim());
         if (offset < input.length()) {
@@ -243,7 +243,7 @@ public class Main extends MIDlet {
      * Copies the first addition entries into arrays one slot longer, so addition must not exceed
      * the current length. The new last slot is left empty.
      */
-    public static void IncreaseGraphicsCach(int addition) {
+    public static void IncreaseGraphicsCache(int addition) {
         I[] newcache = new I[addition + 1];
         String[] newtext = new String[addition + 1];
         System.arraycopy(sName, 0, newtext, 0, addition);
@@ -464,17 +464,17 @@ public class Main extends MIDlet {
     /**
      * Cuts at the first newline, then drops trailing characters until the text fits. Where a later
      * space exists, it trims back to a word boundary, so the result may end in a space. Any
-     * trimming clears sExtraNumber.
+     * trimming clears sCutAtNewline.
      */
     public static String ReduceString(String source, int width) {
         int carry = source.indexOf("\n");
         if (carry >= 0) {
-            sExtraNumber = true;
+            sCutAtNewline = true;
             source = source.substring(0, carry);
         }
         while (PaintString(null, source, 0, 0) > width) {
             do {
-                sExtraNumber = false;
+                sCutAtNewline = false;
                 source = source.substring(0, source.length() - 1);
             } while (!source.endsWith(" ") && source.length() > 1 && source.indexOf(" ") > 0);
         }

@@ -21,15 +21,11 @@ import javax.microedition.rms.RecordStore;
  */
 public class MainMidlet extends MIDlet {
     public static final int TEXT_START = 0;
-    /**
-     * The byte casts keep these small text indices. They chain to 5, 15, 16, 17 and 18, and each
-     * one selects a ';'-separated entry read by ReadText.
-     */
-    public static final int TEXT_CONTINUE = ((byte) (TEXT_START + 5));
-    public static final int TEXT_END_GAME = ((byte) (TEXT_CONTINUE + 10));
-    public static final int TEXT_YES = ((byte) (TEXT_END_GAME + 1));
-    public static final int TEXT_NO = ((byte) (TEXT_YES + 1));
-    public static final int TEXT_ARE_YOU_SURE = ((byte) (TEXT_NO + 1));
+    public static final int TEXT_CONTINUE = 5;
+    public static final int TEXT_END_GAME = 15;
+    public static final int TEXT_YES = 16;
+    public static final int TEXT_NO = 17;
+    public static final int TEXT_ARE_YOU_SURE = 18;
     public static final String FILE_LEVEL = "rms_data";
     public static final boolean cScreen1X = false;
     public static final boolean cScreen2X = true;
@@ -47,25 +43,22 @@ public class MainMidlet extends MIDlet {
      * at x.
      */
     public static final int cPaintStringCenter = 10000;
-    public static final int TEXT_PRESS_FIRE = TEXT_LEVEL + 1;
+    public static final int TEXT_PRESS_FIRE = 7;
     public static final int TEXT_WELLDONE = 8;
     public static final int TEXT_GAME_OVER = 9;
     public static final int TEXT_LOADING = 10;
     public static final int TEXT_HISCORE = 11;
-    public static final int TEXT_SCORE = TEXT_SLIDE_SHOW + 10;
+    public static final int TEXT_SCORE = 12;
     public static final int TEXT_NEXT = 14;
     public static final int sSpaceSize = 6;
-    private static final int TEXT_YES_ALT = TEXT_YES;
-    private static final int TEXT_YES_ALT2 = TEXT_YES;
     public static final int TEXT_MENU = 13;
-    public static final int TEXT_ALFABETH = 19;
+    public static final int TEXT_ALPHABET = 19;
     public static final int TEXT_INSTRUCTIONS_TEXT = 20;
-    public static final int TEXT_GOALS = TEXT_INSTRUCTIONS_TEXT + 1;
-    public static final int TEXT_TIMES = TEXT_INSTRUCTIONS_TEXT + 2;
+    public static final int TEXT_GOALS = 21;
+    public static final int TEXT_TIMES = 22;
     public static final int cTouchSoftkeyMargin = 20;
     public static Random sRandom = new Random();
     public static SpriteSheet sPictureFont;
-    private static final int ALPHABET_TEXT_INDEX = TEXT_ALFABETH;
     /**
      * Maps an ASCII byte to a font frame index and is filled by _init. Only characters 0–127 can
      * be looked up, and characters missing from the alphabet text stay 0, which draws frame 0.
@@ -89,7 +82,7 @@ public class MainMidlet extends MIDlet {
     public static int sHiscore = 0;
     public static int sLevel = 1;
     public static int sSlideLevel = 1;
-    public static boolean sExtraNumber;
+    public static boolean sCutAtNewline;
     public static String sLanguageFile = null;
     public static int sLanguages = 1;
     // Cuts the string at the first newline and then back to a word boundary until it fits the width
@@ -97,7 +90,7 @@ public class MainMidlet extends MIDlet {
         int newLine = string.indexOf("\n");
         if (newLine >= 0) {
             // Tells ConvertText to skip the newline character as well as the returned text.
-            sExtraNumber = true;
+            sCutAtNewline = true;
             string = string.substring(0, newLine);
         }
         // Drops characters back to a space, then measures again. A string without an inner space
@@ -106,7 +99,7 @@ public class MainMidlet extends MIDlet {
             do {
                 // Once the text is cut, it no longer ends at the newline, so there is no extra
                 // character to skip.
-                sExtraNumber = false;
+                sCutAtNewline = false;
                 string = string.substring(0, string.length() - 1);
             } while (!string.endsWith(" ") && string.length() > 1 && string.indexOf(" ") > 0);
         }
@@ -121,18 +114,17 @@ public class MainMidlet extends MIDlet {
                 pos++;
             // At most 30 characters are considered per line, even if the width would allow more.
             int j = Math.min(parse_text.length(), pos + 30);
-            sExtraNumber = false;
-            String line = ReduceString(new String(parse_text.substring(pos, j)), width);
+            sCutAtNewline = false;
+            String line = ReduceString(parse_text.substring(pos, j), width);
             // Advances by the untrimmed length plus 1 when the line ended at a newline. Empty text
             // still adds one empty line because of the do-while.
-            pos += (!sExtraNumber ? 0 : 1) + line.length();
+            pos += (!sCutAtNewline ? 0 : 1) + line.length();
             vector.addElement(line.trim());
         } while (pos < parse_text.length());
         return vector;
     }
     public static String[] ConvertText(String parse_text, int width) {
-        Vector vector = new Vector();
-        vector = ConvertText(vector, parse_text, width);
+        Vector vector = ConvertText(new Vector(), parse_text, width);
         String[] returnstr = new String[vector.size()];
         for (int i = 0; i < returnstr.length; i++) {
             returnstr[i] = (String) vector.elementAt(i);
@@ -150,7 +142,7 @@ public class MainMidlet extends MIDlet {
         // The same sheet is loaded with other flags. The softkey painters switch to it while a
         // softkey is held.
         MainMidlet.sPictureFontDisabled = SpriteSheet.loadCached("/k13.hex", 512);
-        String alphabetText = ReadText(ALPHABET_TEXT_INDEX);
+        String alphabetText = ReadText(TEXT_ALPHABET);
         for (int i = 0; i < alphabetText.length(); i++) {
             byte c = (byte) alphabetText.charAt(i);
             sCharacterLookup[c] = (byte) i;
@@ -177,7 +169,7 @@ public class MainMidlet extends MIDlet {
         // nothing is cached.
         for (int i = 0; i < sName.length; i++) {
             if (flags == sFlags[i])
-                if (0 == ((string).compareTo((sName[i]))))
+                if (0 == string.compareTo(sName[i]))
                     return sImage[i];
         }
         return null;
@@ -224,7 +216,7 @@ public class MainMidlet extends MIDlet {
      * old_size must equal the current array length. The new last slot, index old_size, is left
      * empty for the caller to fill in all three arrays.
      */
-    public static void IncreaseGraphicsCach(int old_size) {
+    public static void IncreaseGraphicsCache(int old_size) {
         SpriteSheet[] images = new SpriteSheet[old_size + 1];
         String[] strings = new String[old_size + 1];
         System.arraycopy(sName, 0, strings, 0, old_size);
@@ -239,7 +231,7 @@ public class MainMidlet extends MIDlet {
         // The record layout is level, hiscore and slide level as ints, followed by the best times,
         // and it must match SaveParameters. A missing store gives an empty array, readInt then
         // throws, and the defaults below apply.
-        byte bytes[] = ReadFile("rms_data");
+        byte bytes[] = ReadFile(FILE_LEVEL);
         try {
             DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(bytes));
             sLevel = dataIn.readInt();
@@ -282,12 +274,10 @@ public class MainMidlet extends MIDlet {
         }
         int paint_x = base_x;
         for (int i = 0; i < bytes.length; i++) {
-            byte charLookup;
             if (bytes[i] != 32) {
-                charLookup = sCharacterLookup[bytes[i]];
-                byte spriteFrameId = sCharacterLookup[bytes[i]];
+                byte charLookup = sCharacterLookup[bytes[i]];
                 if (g != null)
-                    sPictureFont.draw(g, spriteFrameId, paint_x, y);
+                    sPictureFont.draw(g, charLookup, paint_x, y);
                 // Each glyph advances by its frame x offset plus its frame width, and a space (32)
                 // advances by sSpaceSize. The returned width does not include base_x.
                 paint_x = paint_x + sPictureFont.frameX[charLookup] + sPictureFont.getFrameWidth(charLookup);
@@ -375,8 +365,7 @@ public class MainMidlet extends MIDlet {
     public static int ReadInteger(int index, String key) {
         try {
             // Returns 0 when the entry is missing or not a number.
-            int val = Integer.parseInt(ReadText(index, key));
-            return val;
+            return Integer.parseInt(ReadText(index, key));
         } catch (Exception ex) {
             return 0;
         }
@@ -412,7 +401,7 @@ public class MainMidlet extends MIDlet {
     public static String ReadText(int index, String key) {
         try {
             InputStream in = GetResourceStream(key);
-            String string = new String("");
+            String string = "";
             for (int i = in.read(); i >= 0; i = in.read()) {
                 char c = (char) i;
                 if (c == ';') {

@@ -668,7 +668,7 @@ public final class SpriteSheet
         
     /**
      * The path is lowercased before lookup. On a miss the new sheet goes in at the old cache
-     * length after IncreaseGraphicsCach; load swallows its own errors, so a failed load is cached
+     * length after IncreaseGraphicsCache; load swallows its own errors, so a failed load is cached
      * anyway.
      */
     public static SpriteSheet loadCached(String filename, int flags) {
@@ -680,7 +680,7 @@ public final class SpriteSheet
             sheet = MainMidlet.GetGraphicsObject(path, flags);
             if (sheet == null) {
                 int length = MainMidlet.sName.length;
-                MainMidlet.IncreaseGraphicsCach(length);
+                MainMidlet.IncreaseGraphicsCache(length);
                 MainMidlet.sName[length] = path.toLowerCase();
                 sheet = new SpriteSheet(flags, path);
                 MainMidlet.sImage[length] = sheet;
