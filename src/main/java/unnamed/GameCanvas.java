@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Full-screen canvas driven by its own frame thread. After switchScreen, at most one of
- * slideScreen and levelScreen is set.
+ * gameScreen and menuScreen is set.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     /**
@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean pointerWasReleased;
     public SpriteSheet bgSprite;
     public int redrawCount;
-    public static byte[] data_rows;
+    public static byte[] paramData;
     public int pointerX;
     public int pointerY;
     public boolean pointerDown;
@@ -43,8 +43,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int rightKeyWidth;
     public int rightKeyHeight;
     private volatile Thread gameThread;
-    private GameScreen slideScreen;
-    private MenuScreen levelScreen;
+    private GameScreen gameScreen;
+    private MenuScreen menuScreen;
     private int level;
     private int screenHeight;
     private int screenWidth;
@@ -57,8 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public GameCanvas(int start_level) {
         gameThread = null;
-        slideScreen = null;
-        levelScreen = null;
+        gameScreen = null;
+        menuScreen = null;
         lastFrameTime = 0;
         previousFrameTime = 0;
         firstPaint = true;
@@ -94,28 +94,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (pointerX < rightKeyX + rightKeyWidth) && (pointerY < rightKeyY + rightKeyHeight);
     }
     private void dispatchScreenKey(boolean pressed, int keyCode, int key) {
-        if (slideScreen != null) {
+        if (gameScreen != null) {
             if (pressed) {
-                slideScreen.handleKeyPressed(keyCode, key);
+                gameScreen.handleKeyPressed(keyCode, key);
             } else {
-                slideScreen.handleKeyReleased(keyCode, key);
+                gameScreen.handleKeyReleased(keyCode, key);
             }
         }
-        if (levelScreen != null) {
+        if (menuScreen != null) {
             if (pressed) {
-                levelScreen.handleKey(keyCode, key);
+                menuScreen.handleKey(keyCode, key);
             } else {
-                levelScreen.handleKeyRelease(keyCode, key);
+                menuScreen.handleKeyRelease(keyCode, key);
             }
         }
     }
     public static boolean GetParameterBit(int index, int mask) {
         // Loaded lazily and shared. An index past the end of the data gives false, or 0 below.
-        if (data_rows == null) {
-            data_rows = MainMidlet.ReadParameters();
+        if (paramData == null) {
+            paramData = MainMidlet.ReadParameters();
         }
-        if (index < data_rows.length) {
-            return (data_rows[index] & mask) > 0;
+        if (index < paramData.length) {
+            return (paramData[index] & mask) > 0;
         }
         return false;
     }
@@ -123,11 +123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return frameDelay;
     }
     public static int GetParameterByte(int index) {
-        if (data_rows == null) {
-            data_rows = MainMidlet.ReadParameters();
+        if (paramData == null) {
+            paramData = MainMidlet.ReadParameters();
         }
-        if (index < data_rows.length) {
-            return data_rows[index];
+        if (index < paramData.length) {
+            return paramData[index];
         }
         return 0;
     }
@@ -148,8 +148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // right-aligned. -112 cancels the paint translation of offsetY. With a frame
                 // height of 80 the offsets are -112, -32, 48 and 128.
                 int offset = -112 + (i * bgSprite.getHeight2() >> 1);
-                bgSprite.draw(g, 0 + i, 0, offset);
-                bgSprite.draw(g, 1 + i, 0 + screenWidth - bgSprite.getWidth2(), offset);
+                bgSprite.draw(g, i, 0, offset);
+                bgSprite.draw(g, 1 + i, screenWidth - bgSprite.getWidth2(), offset);
                 i += 2;
             }
         }
@@ -157,20 +157,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void setFrameDelay(int delay) {
         frameDelay = delay;
     }
-    /**
-     * Despite their names, x2 and y2 are the width and height.
-     */
-    protected void setLeftKeyRect(int x1, int y, int x2, int y2) {
-        leftKeyX = x1;
+    protected void setLeftKeyRect(int x, int y, int width, int height) {
+        leftKeyX = x;
         leftKeyY = y;
-        leftKeyWidth = x2;
-        leftKeyHeight = y2;
+        leftKeyWidth = width;
+        leftKeyHeight = height;
     }
-    protected void setRightKeyRect(int x1, int y, int x2, int y2) {
-        rightKeyX = x1;
+    protected void setRightKeyRect(int x, int y, int width, int height) {
+        rightKeyX = x;
         rightKeyY = y;
-        rightKeyWidth = x2;
-        rightKeyHeight = y2;
+        rightKeyWidth = width;
+        rightKeyHeight = height;
     }
     // Replaces the current screen; 5 is the game screen, any other non-zero value a menu screen
     protected void switchScreen(int nextLevel) {
@@ -179,15 +176,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The sprite cache is emptied before the new screen is built, so each screen reloads
             // its own sprites.
             MainMidlet.FlushCache();
-            slideScreen = null;
-            levelScreen = null;
+            gameScreen = null;
+            menuScreen = null;
             System.gc();
             setFrameDelay(25);
             level = nextLevel;
             if (level == 5) {
-                slideScreen = new GameScreen();
+                gameScreen = new GameScreen();
             } else {
-                levelScreen = new MenuScreen(level);
+                menuScreen = new MenuScreen(level);
             }
             lastFrameTime = System.currentTimeMillis();
             // Makes the background redraw for the new screen.
@@ -231,16 +228,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.translate(offsetX, offsetY);
         try {
             int nextLevel = 0;
-            if (levelScreen != null) {
-                levelScreen.tick++;
+            if (menuScreen != null) {
+                menuScreen.tick++;
             }
-            if (levelScreen != null) {
+            if (menuScreen != null) {
                 // The state is polled and switched before painting, so a new screen draws in the
                 // same frame. A game screen result overrides a menu result.
-                nextLevel = levelScreen.getNextState();
+                nextLevel = menuScreen.getNextState();
             }
-            if (slideScreen != null) {
-                nextLevel = slideScreen.getResultCode();
+            if (gameScreen != null) {
+                nextLevel = gameScreen.getResultCode();
             }
             switchScreen(nextLevel);
             if (redrawCount > 0) {
@@ -249,11 +246,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackground(g);
             }
             g.setClip(0, 0, 360, 480);
-            if (levelScreen != null) {
-                levelScreen.paint(g);
+            if (menuScreen != null) {
+                menuScreen.paint(g);
             }
-            if (slideScreen != null) {
-                slideScreen.paint(g);
+            if (gameScreen != null) {
+                gameScreen.paint(g);
             }
         } catch (Exception ex) {
         }
@@ -277,8 +274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The hit state is updated first so the game screen knows whether the touch began on a
         // softkey.
         updateKeyHits();
-        if (slideScreen != null) {
-            slideScreen.recordHit(pointerX, pointerY, (leftSoftKeyHit || rightSoftKeyHit));
+        if (gameScreen != null) {
+            gameScreen.recordHit(pointerX, pointerY, (leftSoftKeyHit || rightSoftKeyHit));
         }
         pointerDown = true;
     }
@@ -290,8 +287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Release reuses the hit state from the last press or drag. A softkey tap becomes a press
         // and release of ACTION_KEY_A or ACTION_KEY_B. On the game screen this happens only when
         // checkTouch does not consume the touch.
-        if (slideScreen != null) {
-            if (!slideScreen.checkTouch(pointerX, pointerY, (leftSoftKeyHit || rightSoftKeyHit))) {
+        if (gameScreen != null) {
+            if (!gameScreen.checkTouch(pointerX, pointerY, (leftSoftKeyHit || rightSoftKeyHit))) {
                 if (leftSoftKeyHit) {
                     keyPressed(ACTION_KEY_A);
                     keyReleased(ACTION_KEY_A);
@@ -301,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (levelScreen != null) {
+        if (menuScreen != null) {
             if (leftSoftKeyHit) {
                 keyPressed(ACTION_KEY_A);
                 keyReleased(ACTION_KEY_A);
@@ -366,8 +363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public synchronized void stopThread() {
         try {
             // Failures while clearing the game screen are ignored, so gameThread is still cleared.
-            if (slideScreen != null) {
-                slideScreen.clearState();
+            if (gameScreen != null) {
+                gameScreen.clearState();
             }
         } catch (Exception ex) {
         }

@@ -86,11 +86,11 @@ final class Phone {
     }
 
     static MenuScreen menu() throws Exception {
-        return (MenuScreen) canvasField("levelScreen");
+        return (MenuScreen) canvasField("menuScreen");
     }
 
     static GameScreen game() throws Exception {
-        return (GameScreen) canvasField("slideScreen");
+        return (GameScreen) canvasField("gameScreen");
     }
 
     static String[] labels() throws Exception {
