@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen {
     private static final int FRAME_TICK_TARGET = 5;
     private static final int FRAME_TICK_PAUSED = 200;
-    private static final long SPEED_STEP = 52428; // 0.8 in 16.16
+    private static final long RAMP_STEP = 52428; // 0.8 in 16.16
     /**
      * 50 << 16, i.e. 50 of 256 units per turn on either side of straight up.
      */
@@ -23,7 +23,7 @@ public final class GameScreen {
     private static final long MIN_POWER = -655360; // -10.0 in 16.16
     private static final long SPAWN_POWER = -1146880; // -17.5 in 16.16
     private static final long SPEED_DIV = 5242; // 0.08 in 16.16
-    private static final long TIMER_STEP = 393216; // 6.0 in 16.16
+    private static final long MAX_ANGLE_RAMP = 393216; // 6.0 in 16.16
     private static final long GRAVITY = 300;
     private static final long VISCOSITY = 3276; // 0.05 in 16.16
     private static final long BOUNCE_DAMP = 52428; // 0.8 in 16.16
@@ -58,7 +58,7 @@ public final class GameScreen {
         upperY = screenHeight - 58;
         floorY = screenHeight - 24;
         shadowY = floorY - 14;
-        // x is measured from the wheel's outer edge (mirrored for side 1), y from wheelX.
+        // x is measured from the hoop's outer edge (mirrored for side 1), y from hoopY.
         // bumperRadii is a parallel array of the same length.
         bumperOffsets = new long[][]{{2, 2},
             {10, 2},
@@ -73,64 +73,64 @@ public final class GameScreen {
     static final int MODE_START = 1;
     static final int MODE_PLAY = 2;
     static final int MODE_PAUSE = 3;
-    static final int MODE_GAME_OVER = 4;
+    static final int MODE_LEVEL_WON = 4;
     static final int MODE_SHOW_PICTURE = 5;
     static final int MODE_CLEAN_UP = 6;
     static final int MODE_NEW_GAME = 7;
-    static final int MODE_NEW_PLAYER_NAME = 8;
-    static final int MODE_RESTART_GAME_AFTER_NEW_PLAYER_NAME = 9;
+    static final int MODE_TIME_UP = 8;
+    static final int MODE_RESTART_LEVEL = 9;
     private static final int PHASE_AIM = 0;
     private static final int PHASE_LAUNCH = 1;
     private static final int PHASE_FLIGHT = 2;
 
     public SpriteSheet ballSprite;
-    public SpriteSheet[] wheelSprites = new SpriteSheet[2];
-    public int screenPosX;
+    public SpriteSheet[] hoopSprites = new SpriteSheet[2];
+    public int rimCenterX;
     public int side;
     public int launchState;
-    public int wheelSize;
-    public int wheelY;
-    public int wheelX;
-    public boolean key6Held;
+    public int hoopWidth;
+    public int hoopX;
+    public int hoopY;
+    public boolean downHeld;
     public long angle;
     public int scrollPos;
     public int scrollLimit;
     public long[][] bumperPos;
     public long ballX;
     public long ballY;
-    public long key6Ramp;
-    public long key2Ramp;
-    public long key5Ramp;
+    public long downRamp;
+    public long leftRamp;
+    public long rightRamp;
     public long velX;
     public long velY;
     public long timeLeft;
     public long savedAngle;
     public long savedPower;
     public long sparkTimer;
-    public long key1Ramp;
+    public long upRamp;
     public long power;
     public byte phase;
     public SpriteSheet levelImage;
-    public int extraLives;
-    public boolean key2Held;
+    public int basketsLeft;
+    public boolean leftHeld;
     public int levelNumber = MainMidlet.sLevel;
     public int mode;
     public boolean blinkOn;
-    public int savedKey;
+    public int savedFrameDelay;
     public int previousMode;
     public long lastFrameTime;
     public boolean needsRepaint = true;
-    public boolean key5Held;
+    public boolean rightHeld;
     public int[] bumperRadii = {8, 8, 4, 8, 8, 4, 4};
     public String leftHint;
-    public String promptText;
+    public String timeUpText;
     public String bestTimeLabel;
     public String levelLabel;
-    public String titleText;
+    public String loadingText;
     public String pressStartText;
     public String rightHint;
     public String newRecordText;
-    public String gameOverText;
+    public String wellDoneText;
     public SpriteSheet shadowSprite;
     public int levelIndex;
     public SpriteSheet digitSprites;
@@ -140,7 +140,7 @@ public final class GameScreen {
     public boolean touchFlag;
     public int bgColor;
     public int sparkCount;
-    public boolean key1Held;
+    public boolean upHeld;
     public int resultCode = 0;
     public static Graphics backGraphics;
     public static Graphics smallGraphics;
@@ -199,8 +199,8 @@ public final class GameScreen {
         }
     }
 
-    public void enterBonusMode() {
-        mode = MODE_NEW_PLAYER_NAME;
+    public void enterTimeUpMode() {
+        mode = MODE_TIME_UP;
     }
 
     private static final long mulFixed(long a, long b) {
@@ -265,7 +265,7 @@ public final class GameScreen {
     }
 
     public boolean checkTouch(int x, int y, boolean pressed) {
-        if (mode != MODE_GAME_OVER && mode != MODE_SHOW_PICTURE) {
+        if (mode != MODE_LEVEL_WON && mode != MODE_SHOW_PICTURE) {
             int cx = ((int) ballX >> 16) - x, cy = ((int) ballY >> 16) - y;
             // A touch within 25 px of the ball (625 = 25²) acts as FIRE, except while paused.
             if (mode != MODE_PAUSE && cx * cx + cy * cy < 625) {
@@ -287,7 +287,7 @@ public final class GameScreen {
             }
             return false;
         }
-        // On the game-over and picture screens any touch advances, whatever its position.
+        // On the well-done and picture screens any touch advances, whatever its position.
         handleKeyPressed(0, Canvas.FIRE);
         return true;
     }
@@ -300,14 +300,14 @@ public final class GameScreen {
             // Only the first pause stores the mode and frame delay. A repeated pause would
             // otherwise save MODE_PAUSE and resumeMode could never leave it.
             previousMode = mode;
-            savedKey = GameCanvas.getFrameDelay();
+            savedFrameDelay = GameCanvas.getFrameDelay();
         }
         mode = MODE_PAUSE;
     }
 
     public void handleKeyPressed(int keyCode, int action) {
         if (isLeftKey(keyCode)) {
-            if (mode == MODE_GAME_OVER || mode == MODE_SHOW_PICTURE) {
+            if (mode == MODE_LEVEL_WON || mode == MODE_SHOW_PICTURE) {
                 return;
             }
             if (mode == MODE_PAUSE) {
@@ -318,7 +318,7 @@ public final class GameScreen {
             return;
         }
         if (isRightKey(keyCode)) {
-            if (mode == MODE_GAME_OVER || mode == MODE_SHOW_PICTURE) {
+            if (mode == MODE_LEVEL_WON || mode == MODE_SHOW_PICTURE) {
                 return;
             }
             if (mode == MODE_PAUSE) {
@@ -337,16 +337,16 @@ public final class GameScreen {
             default:
                 switch (action) {
                     case Canvas.UP:
-                        key1Held = true;
+                        upHeld = true;
                         break;
                     case Canvas.LEFT:
-                        key2Held = true;
+                        leftHeld = true;
                         break;
                     case Canvas.RIGHT:
-                        key5Held = true;
+                        rightHeld = true;
                         break;
                     case Canvas.DOWN:
-                        key6Held = true;
+                        downHeld = true;
                         break;
                     case Canvas.FIRE:
                         switch (mode) {
@@ -358,7 +358,7 @@ public final class GameScreen {
                                     phase = PHASE_LAUNCH;
                                 }
                                 break;
-                            case MODE_GAME_OVER:
+                            case MODE_LEVEL_WON:
                                 levelImage = null;
                                 System.gc();
                                 MainMidlet.FlushCache();
@@ -371,8 +371,8 @@ public final class GameScreen {
                             case MODE_SHOW_PICTURE:
                                 mode = MODE_NEW_GAME;
                                 break;
-                            case MODE_NEW_PLAYER_NAME:
-                                mode = MODE_RESTART_GAME_AFTER_NEW_PLAYER_NAME;
+                            case MODE_TIME_UP:
+                                mode = MODE_RESTART_LEVEL;
                                 break;
                         }
                         break;
@@ -393,21 +393,21 @@ public final class GameScreen {
         if (!isLeftKey(keyCode) && !isRightKey(keyCode)) {
             switch (action) {
                 case Canvas.UP:
-                    key1Held = false;
+                    upHeld = false;
                     // Zeroing the ramp makes the next press start slowly again.
-                    key1Ramp = 0;
+                    upRamp = 0;
                     break;
                 case Canvas.LEFT:
-                    key2Held = false;
-                    key2Ramp = 0;
+                    leftHeld = false;
+                    leftRamp = 0;
                     break;
                 case Canvas.RIGHT:
-                    key5Held = false;
-                    key5Ramp = 0;
+                    rightHeld = false;
+                    rightRamp = 0;
                     break;
                 case Canvas.DOWN:
-                    key6Held = false;
-                    key6Ramp = 0;
+                    downHeld = false;
+                    downRamp = 0;
                     break;
             }
         }
@@ -419,9 +419,9 @@ public final class GameScreen {
             long slice = accum;
             // Each slice is at most 1966 (about 0.03 s), so a 0.1 s frame runs four slices. This
             // keeps a fast ball from passing through bumpers and walls.
-            final long MIN_SLICE = 1966;
-            if (slice > MIN_SLICE) {
-                slice = MIN_SLICE;
+            final long MAX_SLICE = 1966;
+            if (slice > MAX_SLICE) {
+                slice = MAX_SLICE;
             }
             accum -= slice;
             ballX += velX * slice >> 16;
@@ -474,15 +474,15 @@ public final class GameScreen {
             } else {
                 bumperPos[i][0] = ((screenWidth - bumperOffsets[i][0]) << 16) + scrollPos;
             }
-            bumperPos[i][1] = (bumperOffsets[i][1] + wheelX) << 16;
+            bumperPos[i][1] = (bumperOffsets[i][1] + hoopY) << 16;
         }
     }
 
     public void updateLaunch(long dt) {
-        // Launch cycle: 5 swaps side and picks a new wheelX, then 1 scrolls the wheel in to 0
-        // (state 0, idle). A rim hit sets 2; the next floor bounce sets 3, which scrolls the wheel
-        // out to scrollLimit. State 4 then uses up a life and returns to 5, or goes to 6 when
-        // lives reach 0. States 6 and 7 only hold frames before 8 records the result.
+        // Launch cycle: 5 swaps side and picks a new hoopY, then 1 scrolls the hoop in to 0
+        // (state 0, idle). A rim hit sets 2; the next floor bounce sets 3, which scrolls the hoop
+        // out to scrollLimit. State 4 then counts the basket and returns to 5, or goes to 6 when
+        // no baskets are left. States 6 and 7 only hold frames before 8 records the result.
         switch (launchState) {
             case 1:
                 // getSpeedFactor grows with the offset: scrollPos >> 15 is twice the pixel offset,
@@ -504,11 +504,11 @@ public final class GameScreen {
                 break;
             case 4:
                 launchState = 5;
-                if (extraLives > 0) {
-                    extraLives--;
-                    drawLives();
+                if (basketsLeft > 0) {
+                    basketsLeft--;
+                    drawBaskets();
                 }
-                if (extraLives == 0) {
+                if (basketsLeft == 0) {
                     launchState = 6;
                 }
                 break;
@@ -521,8 +521,8 @@ public final class GameScreen {
                     side = 0;
                     scrollPos = scrollLimit;
                 }
-                // wheelX is the vertical position, from 20 up to just below upperY.
-                wheelX = 20 + MainMidlet.GetRandom(upperY - 20);
+                // hoopY is the vertical position, from 20 up to just below upperY.
+                hoopY = 20 + MainMidlet.GetRandom(upperY - 20);
                 break;
             case 6:
                 launchState = 7;
@@ -533,7 +533,7 @@ public final class GameScreen {
             case 8:
                 launchState = 0;
                 // bestTimes holds whole seconds left. A larger value is a record, and state 9
-                // makes the game-over screen show newRecordText.
+                // makes the well-done screen show newRecordText.
                 int lv = (int) (timeLeft >> 16);
                 if (lv > bestTimes[levelIndex]) {
                     bestTimes[levelIndex] = lv;
@@ -543,13 +543,13 @@ public final class GameScreen {
                 break;
         }
         if (side == 0) {
-            // wheelY is the horizontal draw position. screenPosX is the rim centre, 28 px in from
-            // the wheel's outer edge.
-            wheelY = (0 - scrollPos) >> 16;
-            screenPosX = wheelY + 28;
+            // hoopX is the horizontal draw position. rimCenterX is the rim centre, 28 px in from
+            // the hoop's outer edge.
+            hoopX = (0 - scrollPos) >> 16;
+            rimCenterX = hoopX + 28;
         } else {
-            wheelY = screenWidth - wheelSize + (scrollPos >> 16);
-            screenPosX = wheelY + wheelSize - 28;
+            hoopX = screenWidth - hoopWidth + (scrollPos >> 16);
+            rimCenterX = hoopX + hoopWidth - 28;
         }
     }
 
@@ -565,27 +565,27 @@ public final class GameScreen {
         // so the clock only runs during play.
         long dt = lastFrameTime == 0 ? 0 : Math.min((now - lastFrameTime << 16) / 1000L, 6553L);
         lastFrameTime = now;
-        g.drawImage(backImage, 0, 0, 20);
+        g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (mode == MODE_PLAY) {
             updateLaunch(dt);
             switch (phase) {
                 case PHASE_AIM:
-                    if (key2Held) {
+                    if (leftHeld) {
                         // Angle ramps are capped at 6.0 per frame.
-                        key2Ramp = Math.min(key2Ramp + ((dt * SPEED_STEP) >> 16), TIMER_STEP);
-                        angle += key2Ramp;
+                        leftRamp = Math.min(leftRamp + ((dt * RAMP_STEP) >> 16), MAX_ANGLE_RAMP);
+                        angle += leftRamp;
                     }
-                    if (key5Held) {
-                        key5Ramp = Math.min(key5Ramp + ((dt * SPEED_STEP) >> 16), TIMER_STEP);
-                        angle -= key5Ramp;
+                    if (rightHeld) {
+                        rightRamp = Math.min(rightRamp + ((dt * RAMP_STEP) >> 16), MAX_ANGLE_RAMP);
+                        angle -= rightRamp;
                     }
-                    if (key1Held) {
-                        key1Ramp += SPEED_STEP;
-                        power -= (dt * key1Ramp) >> 16;
+                    if (upHeld) {
+                        upRamp += RAMP_STEP;
+                        power -= (dt * upRamp) >> 16;
                     }
-                    if (key6Held) {
-                        key6Ramp += SPEED_STEP;
-                        power += (dt * key6Ramp) >> 16;
+                    if (downHeld) {
+                        downRamp += RAMP_STEP;
+                        power += (dt * downRamp) >> 16;
                     }
                     if (MainMidlet.sPanel.pointerDown && mode == MODE_PLAY) {
                         // Precedence applies the shift to the difference: one pixel of drag moves
@@ -614,12 +614,12 @@ public final class GameScreen {
             }
         }
         timeLeft -= dt;
-        // The clock is clamped at zero. With lives left and the wheel idle, the game enters the
-        // name prompt; FIRE there restarts through resetLevel(true).
+        // The clock is clamped at zero. With baskets left and the hoop idle, the game enters the
+        // time-up screen; FIRE there restarts through resetLevel(true).
         if (timeLeft < 0) {
             timeLeft = 0;
-            if (extraLives > 0 && launchState == 0) {
-                enterBonusMode();
+            if (basketsLeft > 0 && launchState == 0) {
+                enterTimeUpMode();
             }
         }
         int minutes = 0;
@@ -641,11 +641,11 @@ public final class GameScreen {
         digitSprites.draw(g, seconds - tens * 10, digitX, 1);
         int drawX = (int) ballX >> 16;
         int drawY = (int) ballY >> 16;
-        boolean showAim = mode == MODE_PLAY && phase == PHASE_AIM && extraLives > 0 && launchState != 4 && (extraLives > 1 || launchState != 3);
-        // Draw order matters: shadow, wheel back (frame 1), ball, sparks, wheel front (frame 0)
+        boolean showAim = mode == MODE_PLAY && phase == PHASE_AIM && basketsLeft > 0 && launchState != 4 && (basketsLeft > 1 || launchState != 3);
+        // Draw order matters: shadow, hoop back (frame 1), ball, sparks, hoop front (frame 0)
         // over the ball, then the aim marker.
         ballSprite.draw(g, 3, drawX - 15, shadowY);
-        wheelSprites[side].draw(g, 1, wheelY, wheelX);
+        hoopSprites[side].draw(g, 1, hoopX, hoopY);
         // Near the bottom band, frame 1 is drawn unclipped. Frame 0 is clipped out of the bottom
         // 32 rows.
         if (drawY + 15 >= screenHeight - 32) {
@@ -657,7 +657,7 @@ public final class GameScreen {
         if (showAim && sparkCount > 0) {
             drawSparks(g, sparkCount, dt);
         }
-        wheelSprites[side].draw(g, 0, wheelY, wheelX);
+        hoopSprites[side].draw(g, 0, hoopX, hoopY);
         if (showAim) {
             // >> 22 drops the 16 fraction bits plus six more, so the aim marker sits a short,
             // scaled distance along the launch direction.
@@ -665,13 +665,13 @@ public final class GameScreen {
                     (int) (drawY + (power * cosFixed((int) angle) >> 22) - 2L));
         }
         if (velY > 0) {
-            int dist = (drawX - screenPosX) * (drawX - screenPosX) + (drawY - wheelX) * (drawY - wheelX);
+            int dist = (drawX - rimCenterX) * (drawX - rimCenterX) + (drawY - hoopY) * (drawY - hoopY);
             long moveX = ballX - x;
             long moveY = ballY - y;
-            long rimX = screenPosX - 10 << 16;
-            long rimY = wheelX << 16;
+            long rimX = rimCenterX - 10 << 16;
+            long rimY = hoopY << 16;
             // The rim is a horizontal segment 20 px wide (20 << 16), starting 10 px left of
-            // screenPosX so that it is centred on it.
+            // rimCenterX so that it is centred on it.
             long rimW = 1310720;
             long rimH = 0;
             // intersection of the ball's last step with the rim segment
@@ -740,24 +740,24 @@ public final class GameScreen {
         // Without a subtitle the gap is halved so the title sits nearer the centre.
         int lineHeight = (MenuScreen.itemHeight + MenuScreen.rowSpacing) / (sub == null ? 2 : 1);
         int baseY = screenHeight - MenuScreen.itemHeight >> 1;
-        MainMidlet.PaintString(g, title, 10000, baseY - lineHeight);
+        MainMidlet.PaintString(g, title, MainMidlet.cPaintStringCenter, baseY - lineHeight);
         if (sub != null) {
-            MainMidlet.PaintString(g, sub, 10000, baseY);
+            MainMidlet.PaintString(g, sub, MainMidlet.cPaintStringCenter, baseY);
         }
         if (blinkOn) {
             int promptY = baseY + lineHeight;
             if (atBottom) {
                 promptY = screenHeight - MenuScreen.itemHeight - 1;
             }
-            MainMidlet.PaintString(g, pressStartText, 10000, promptY);
+            MainMidlet.PaintString(g, pressStartText, MainMidlet.cPaintStringCenter, promptY);
         }
     }
 
-    public void drawLives() {
+    public void drawBaskets() {
         int x = screenWidth - 1;
-        // Icons are drawn right to left from the screen edge, one per extra life.
+        // Icons are drawn right to left from the screen edge, one per basket left.
         drawScaledImage(backGraphics, screenHeight, screenWidth - 48 - 1, 1, smallImage, digitSprites.getFrameHeight(11));
-        for (int i = 0; i < extraLives; ++i) {
+        for (int i = 0; i < basketsLeft; ++i) {
             x -= digitSprites.getFrameWidth(11);
             digitSprites.draw(backGraphics, 11, x, 1);
         }
@@ -765,13 +765,13 @@ public final class GameScreen {
 
     public void paint(Graphics g) {
         // Touching the top-left 20x20 corner skips the level once the cheat is active.
-        if (MainMidlet.sPanel.pointerDown && MenuScreen.cheatDone && mode != MODE_GAME_OVER && MainMidlet.sPanel.pointerX < 20 && MainMidlet.sPanel.pointerY < 20) {
+        if (MainMidlet.sPanel.pointerDown && MenuScreen.cheatDone && mode != MODE_LEVEL_WON && MainMidlet.sPanel.pointerX < 20 && MainMidlet.sPanel.pointerY < 20) {
             advanceLevel();
         }
         if (mode == MODE_NEW_GAME) {
             // Drawn once; MODE_CLEAN_UP then resets the level on the next paint.
             levelImage.draw(g, 0, 0, 0);
-            MainMidlet.PaintString(g, titleText, 10000, (screenHeight - MainMidlet.sPictureFont.getHeight2() >> 1) - (MenuScreen.itemHeight >> 1));
+            MainMidlet.PaintString(g, loadingText, MainMidlet.cPaintStringCenter, (screenHeight - MainMidlet.sPictureFont.getHeight2() >> 1) - (MenuScreen.itemHeight >> 1));
             mode = MODE_CLEAN_UP;
             return;
         }
@@ -809,17 +809,17 @@ public final class GameScreen {
                     MainMidlet.sPaused = false;
                     if (mode != MODE_PAUSE) {
                         previousMode = mode;
-                        savedKey = GameCanvas.getFrameDelay();
+                        savedFrameDelay = GameCanvas.getFrameDelay();
                     }
                     mode = MODE_PAUSE;
-                    key2Held = false;
-                    key2Ramp = 0;
-                    key5Held = false;
-                    key5Ramp = 0;
-                    key1Held = false;
-                    key1Ramp = 0;
-                    key6Held = false;
-                    key6Ramp = 0;
+                    leftHeld = false;
+                    leftRamp = 0;
+                    rightHeld = false;
+                    rightRamp = 0;
+                    upHeld = false;
+                    upRamp = 0;
+                    downHeld = false;
+                    downRamp = 0;
                 }
                 break;
             case MODE_PAUSE: {
@@ -837,9 +837,9 @@ public final class GameScreen {
                 requestRepaint();
                 break;
             }
-            case MODE_GAME_OVER:
+            case MODE_LEVEL_WON:
                 GameCanvas.setFrameDelay(FRAME_TICK_PAUSED);
-                drawCenteredText(g, gameOverText, launchState == 9 ? newRecordText : null, false);
+                drawCenteredText(g, wellDoneText, launchState == 9 ? newRecordText : null, false);
                 blinkOn = !blinkOn;
                 requestRepaint();
                 break;
@@ -850,13 +850,13 @@ public final class GameScreen {
             case MODE_CLEAN_UP:
                 resetLevel(false);
                 break;
-            case MODE_NEW_PLAYER_NAME:
+            case MODE_TIME_UP:
                 GameCanvas.setFrameDelay(FRAME_TICK_PAUSED);
-                drawCenteredText(g, promptText, null, false);
+                drawCenteredText(g, timeUpText, null, false);
                 blinkOn = !blinkOn;
                 requestRepaint();
                 break;
-            case MODE_RESTART_GAME_AFTER_NEW_PLAYER_NAME:
+            case MODE_RESTART_LEVEL:
                 resetLevel(true);
                 break;
         }
@@ -866,7 +866,7 @@ public final class GameScreen {
         MainMidlet.sLevel++;
         levelNumber++;
         MainMidlet.SaveParameters();
-        mode = MODE_GAME_OVER;
+        mode = MODE_LEVEL_WON;
     }
 
     public void resetLevel(boolean newGame) {
@@ -874,24 +874,24 @@ public final class GameScreen {
         phase = PHASE_AIM;
         blinkOn = true;
         needsRepaint = true;
-        key2Held = false;
-        key5Held = false;
-        key1Held = false;
-        key6Held = false;
-        key2Ramp = 0;
-        key5Ramp = 0;
-        key1Ramp = 0;
-        key6Ramp = 0;
+        leftHeld = false;
+        rightHeld = false;
+        upHeld = false;
+        downHeld = false;
+        leftRamp = 0;
+        rightRamp = 0;
+        upRamp = 0;
+        downRamp = 0;
         // Half the screen width in 16.16 puts the ball at the centre.
         ballX = (long) screenWidth << 15;
         ballY = (long) floorY << 16;
         velX = 0;
         velY = 0;
-        // levelData starts with 4 tint bytes, then 3 bytes per level: lives, seconds, spark count.
+        // levelData starts with 4 tint bytes, then 3 bytes per level: baskets, seconds, spark count.
         // Offsets clamp to the last record: with 34 bytes, level 15 gives min(27, 42) = 27, so
         // offset 31.
         int offset = 4 + Math.min(levelData.length - 4 - 3, (levelNumber - 1) * 3);
-        extraLives = levelData[offset];
+        basketsLeft = levelData[offset];
         // Starting at (seconds + 1) << 16 minus 1 shows exactly the stored seconds but lets the
         // first second last a full second: 60 gives 61 * 65536 - 1, shown as 60.
         timeLeft = (FIXED_ONE + (levelData[offset + 1] << 16)) - 1;
@@ -901,15 +901,15 @@ public final class GameScreen {
         levelIndex = Math.min(bestTimes.length - 1, levelNumber - 1);
         if (shadowSprite == null) {
             ballSprite = SpriteSheet.loadCached("/k20.hex", 0);
-            wheelSprites[0] = SpriteSheet.loadCached("/k21.hex", 0);
-            wheelSprites[1] = SpriteSheet.loadCached("/k21.hex", 32);
+            hoopSprites[0] = SpriteSheet.loadCached("/k21.hex", 0);
+            hoopSprites[1] = SpriteSheet.loadCached("/k21.hex", 32);
             digitSprites = SpriteSheet.loadCached("/k22.hex", 0);
             shadowSprite = SpriteSheet.loadCached("/k23.hex", 0);
         }
         launchState = 5;
         side = 1;
-        wheelSize = wheelSprites[0].getWidth2();
-        scrollLimit = wheelSize << 16;
+        hoopWidth = hoopSprites[0].getWidth2();
+        scrollLimit = hoopWidth << 16;
         levelImage = null;
         System.gc();
         MainMidlet.FlushCache();
@@ -944,10 +944,10 @@ public final class GameScreen {
         layer = null;
         System.gc();
         shadowSprite.draw(backGraphics, 0, 1, 1);
-        // smallImage keeps a copy of the background's top-right 48 px strip. drawLives pastes it
+        // smallImage keeps a copy of the background's top-right 48 px strip. drawBaskets pastes it
         // back to erase old icons before redrawing them.
         drawScaledImage(smallGraphics, digitSprites.getFrameHeight(11), 49 - screenWidth, -1, backImage, screenHeight);
-        drawLives();
+        drawBaskets();
         try {
             // The fallback is used when the text is missing or is not a decimal integer.
             bgColor = Integer.parseInt(MainMidlet.ReadText(0, "/k24.hex"));
@@ -956,17 +956,17 @@ public final class GameScreen {
         }
         updateLaunch(0);
         if (pressStartText == null) {
-            titleText = MainMidlet.ReadText(10);
-            leftHint = MainMidlet.ReadText(5);
-            rightHint = MainMidlet.ReadText(15);
-            pressStartText = MainMidlet.ReadText(7);
+            loadingText = MainMidlet.ReadText(MainMidlet.TEXT_LOADING);
+            leftHint = MainMidlet.ReadText(MainMidlet.TEXT_CONTINUE);
+            rightHint = MainMidlet.ReadText(MainMidlet.TEXT_END_GAME);
+            pressStartText = MainMidlet.ReadText(MainMidlet.TEXT_PRESS_FIRE);
         }
         if (bestTimeLabel == null) {
-            levelLabel = MainMidlet.ReadText(6);
-            gameOverText = MainMidlet.ReadText(8);
-            promptText = MainMidlet.ReadText(9);
-            newRecordText = MainMidlet.ReadText(12);
-            bestTimeLabel = MainMidlet.ReadText(11);
+            levelLabel = MainMidlet.ReadText(MainMidlet.TEXT_LEVEL);
+            wellDoneText = MainMidlet.ReadText(MainMidlet.TEXT_WELLDONE);
+            timeUpText = MainMidlet.ReadText(MainMidlet.TEXT_GAME_OVER);
+            newRecordText = MainMidlet.ReadText(MainMidlet.TEXT_SCORE);
+            bestTimeLabel = MainMidlet.ReadText(MainMidlet.TEXT_HISCORE);
         }
         GameCanvas.setFrameDelay(FRAME_TICK_TARGET);
     }
@@ -1019,13 +1019,13 @@ public final class GameScreen {
 
     public void exitWithCode() {
         // Restores the frame delay saved on pause; getResultCode then reports 3.
-        GameCanvas.setFrameDelay(savedKey);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         clearState();
         resultCode = 3;
     }
 
     public void resumeMode() {
-        GameCanvas.setFrameDelay(savedKey);
+        GameCanvas.setFrameDelay(savedFrameDelay);
         mode = previousMode;
         resetTouchState();
         requestRepaint();
@@ -1037,7 +1037,7 @@ public final class GameScreen {
     }
 
     public static final void drawScaledImage(Graphics g, int s, int x, int y, Image img, int p) {
-        g.drawImage(img, x << 1, y << 1, 20);
+        g.drawImage(img, x << 1, y << 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void setClipRect(Graphics g, int x, int y, int w, int h) {

@@ -25,14 +25,14 @@ public class CheatTest {
 
         GameScreen game = play();
         key('*');
-        waitFor("the level won", () -> game.mode == GameScreen.MODE_GAME_OVER);
+        waitFor("the level won", () -> game.mode == GameScreen.MODE_LEVEL_WON);
         assertEquals(2, MainMidlet.sLevel);
         action(Canvas.FIRE);
         waitFor("the picture", () -> game.mode == GameScreen.MODE_SHOW_PICTURE);
         action(Canvas.FIRE);
         waitFor("the next level", () -> game.mode == GameScreen.MODE_NEW_LEVEL_INFO);
         press(5, 5);
-        waitFor("the level won", () -> game.mode == GameScreen.MODE_GAME_OVER);
+        waitFor("the level won", () -> game.mode == GameScreen.MODE_LEVEL_WON);
         release(5, 5);
         assertEquals(3, MainMidlet.sLevel);
     }

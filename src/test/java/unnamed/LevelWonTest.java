@@ -14,8 +14,8 @@ public class LevelWonTest {
     public void theLastBasketSavesTheLevelShowsItsPictureAndLoadsTheNext() throws Exception {
         toMainMenu();
         GameScreen game = play();
-        drop(game, game.screenPosX, game.wheelX - 30);
-        waitFor("well done", () -> game.mode == GameScreen.MODE_GAME_OVER);
+        drop(game, game.rimCenterX, game.hoopY - 30);
+        waitFor("well done", () -> game.mode == GameScreen.MODE_LEVEL_WON);
         int best = GameScreen.bestTimes[0];
         assertTrue(best > 0 && best <= 60);
         // A better best time makes the well-done screen show the new record.
@@ -30,6 +30,6 @@ public class LevelWonTest {
         action(Canvas.FIRE);
         waitFor("the next level", () -> game.mode == GameScreen.MODE_NEW_LEVEL_INFO);
         assertEquals(2, game.levelNumber);
-        assertEquals(2, game.extraLives);
+        assertEquals(2, game.basketsLeft);
     }
 }

@@ -60,17 +60,17 @@ public class PlayTest {
         assertTrue(game.velX > 54 << 16);
 
         // Dropped just right of the rim's far bumper, the ball is pushed right.
-        drop(game, (int) (game.bumperPos[2][0] >> 16) + 3, game.wheelX - 30);
+        drop(game, (int) (game.bumperPos[2][0] >> 16) + 3, game.hoopY - 30);
         waitFor("the bumper", () -> game.velX > 0);
         assertTrue(game.ballY >> 16 < GameScreen.floorY);
 
         // Throws above may have scored already: the hoop moves on each basket.
         int side = game.side;
-        int baskets = game.extraLives;
-        drop(game, game.screenPosX, game.wheelX - 30);
+        int baskets = game.basketsLeft;
+        drop(game, game.rimCenterX, game.hoopY - 30);
         waitFor("the basket", () -> game.launchState == 2);
         waitFor("the hoop on the other side", () -> game.side != side && game.launchState == 0);
-        assertEquals(baskets - 1, game.extraLives);
+        assertEquals(baskets - 1, game.basketsLeft);
         assertTrue(game.timeLeft < clock);
     }
 }

@@ -94,7 +94,7 @@ public class RulesTest {
         action(Canvas.FIRE);
         waitFor("the game", () -> game() != null);
         GameScreen game = game();
-        assertEquals(3, game.extraLives);
+        assertEquals(3, game.basketsLeft);
         assertEquals(45, game.timeLeft >> 16);
         assertEquals(0, game.sparkCount);
         assertEquals(3, game.levelIndex);

@@ -17,7 +17,7 @@ public class SavedLevelTest {
         assertEquals(2, game.levelNumber);
         assertEquals(GameScreen.MODE_NEW_LEVEL_INFO, game.mode);
         // Level 2 of the level table: 2 baskets in 50 seconds.
-        assertEquals(2, game.extraLives);
+        assertEquals(2, game.basketsLeft);
         assertEquals(50, game.timeLeft >> 16);
     }
 }

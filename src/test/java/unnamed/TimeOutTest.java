@@ -18,9 +18,9 @@ public class TimeOutTest {
                 game.timeLeft = 1 << 15;
             return game.timeLeft <= 1 << 15;
         });
-        waitFor("the time-out prompt", () -> game.mode == GameScreen.MODE_NEW_PLAYER_NAME);
+        waitFor("the time-out prompt", () -> game.mode == GameScreen.MODE_TIME_UP);
         assertEquals(0, game.timeLeft);
-        assertEquals(1, game.extraLives);
+        assertEquals(1, game.basketsLeft);
 
         action(Canvas.FIRE);
         waitFor("the level again", () -> game.mode == GameScreen.MODE_NEW_LEVEL_INFO);
