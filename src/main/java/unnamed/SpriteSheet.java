@@ -681,7 +681,7 @@ public final class SpriteSheet
             if (sheet == null) {
                 int length = MainMidlet.sName.length;
                 MainMidlet.IncreaseGraphicsCache(length);
-                MainMidlet.sName[length] = path.toLowerCase();
+                MainMidlet.sName[length] = path;
                 sheet = new SpriteSheet(flags, path);
                 MainMidlet.sImage[length] = sheet;
                 MainMidlet.sFlags[length] = flags;
