@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen
@@ -45,8 +46,8 @@ public final class MenuScreen
      * The parameter counts tenths of a second, e.g. 25 gives 2500 ms. The product is computed in
      * int before widening.
      */
-    public static final long enabledDuration = GameCanvas.GetParameterByte(18) * 100;
-    public static final long disabledDuration = GameCanvas.GetParameterByte(19) * 100;
+    public static final long splashDuration = GameCanvas.GetParameterByte(18) * 100;
+    public static final long logoDuration = GameCanvas.GetParameterByte(19) * 100;
     public static final int initialScroll = GameCanvas.GetParameterByte(28) << 5;
 
     // Intersects the current clip with a rect scaled by 2.
@@ -60,7 +61,7 @@ public final class MenuScreen
         bounceTable = new int[] {1, 2, 2, 1, -1, -2, -2, -1};
         cheatCode = new int[] {42, 54, 57, 54, 57, 42};
         // Zero-padded to two digits: level 7 gives "/k07.hex", level 12 "/k12.hex".
-        levelFile = new StringBuffer().append("/k").append(GameCanvas.levelNumber < 10 ? "0" : "").append(GameCanvas.levelNumber).append(".hex").toString();
+        levelFile = "/k" + (GameCanvas.levelNumber < 10 ? "0" : "") + GameCanvas.levelNumber + ".hex";
         cornerCode = new int[] {1, 3, 2, 4};
     }
 
@@ -81,9 +82,9 @@ public final class MenuScreen
         dragOffset = 0;
         targetDrag = 0;
         speed = 32;
-        rightHeld = false;
+        upHeld = false;
         fadeStarted = false;
-        leftHeld = false;
+        downHeld = false;
         blink = false;
         cheatPos = 0;
         setMode(mode);
@@ -197,7 +198,7 @@ public final class MenuScreen
             graphics.clipRect(sx, sy, sw, sh);
     }
 
-    public void refreshPanel()
+    public void quit()
     {
         if(MainMidlet.sPanel != null)
             MainMidlet.sPanel.stopThread();
@@ -218,21 +219,20 @@ public final class MenuScreen
             slideIndex = 1;
             sprites[0] = SpriteSheet.loadNumbered(1, 64);
             sprites[1] = null;
-            leftSoftText = MainMidlet.ReadText(13);
-            rightSoftText = MainMidlet.ReadText(14);
+            leftSoftText = MainMidlet.ReadText(MainMidlet.TEXT_MENU);
+            rightSoftText = MainMidlet.ReadText(MainMidlet.TEXT_NEXT);
             break;
 
         case 9: // '\t'
             GameCanvas.setFrameDelay(200);
             sprites[1] = loadLevelSprite();
             labels = new String[2];
-            labels[0] = MainMidlet.ReadText(16);
-            labels[1] = MainMidlet.ReadText(17);
-            int textId = 18;
+            labels[0] = MainMidlet.ReadText(MainMidlet.TEXT_YES);
+            labels[1] = MainMidlet.ReadText(MainMidlet.TEXT_NO);
             switch(mode)
             {
             default:
-                slideTexts = MainMidlet.ConvertText(MainMidlet.ReadText(textId), screenWidth - 8);
+                slideTexts = MainMidlet.ConvertText(MainMidlet.ReadText(MainMidlet.TEXT_ARE_YOU_SURE), screenWidth - 8);
                 textX = new int[slideTexts.length];
                 for(int j = 0; j < slideTexts.length; j++)
                     textX[j] = screenWidth - MainMidlet.PaintString(null, slideTexts[j], 0, 0) >> 1;
@@ -246,7 +246,7 @@ public final class MenuScreen
             hintSprite = SpriteSheet.loadCached("/k15.hex");
             sprites[1] = loadLevelSprite();
             if(mode == 7)
-                slideTexts = MainMidlet.ConvertText(MainMidlet.ReadText(20), screenWidth - 8);
+                slideTexts = MainMidlet.ConvertText(MainMidlet.ReadText(MainMidlet.TEXT_INSTRUCTIONS_TEXT), screenWidth - 8);
             textX = new int[slideTexts.length];
             for(int j = 0; j < slideTexts.length; j++)
                 textX[j] = (screenWidth - MainMidlet.PaintString(null, slideTexts[j], 0, 0)) / 2;
@@ -304,11 +304,10 @@ public final class MenuScreen
         case 3: // '\003'
         case 12: // '\f'
             phase = 0;
-            title = MainMidlet.ReadText(10);
+            title = MainMidlet.ReadText(MainMidlet.TEXT_LOADING);
             if(sprites[0] == null)
             {
-                int levelMode = 80;
-                sprites[0] = SpriteSheet.loadCached(levelFile, levelMode);
+                sprites[0] = SpriteSheet.loadCached(levelFile, 80);
             }
             MainMidlet.FlushCache();
             if(sprites[1] == null)
@@ -401,17 +400,17 @@ public final class MenuScreen
                 }
             switch(action)
             {
-            case 1: // UP
+            case Canvas.UP:
                 if(phase == 2 || phase == 0)
                     selection = Math.max(selection - 1, 0);
                 break;
 
-            case 6: // DOWN
+            case Canvas.DOWN:
                 if(phase == 2 || phase == 0)
                     selection = Math.min(selection + 1, labels.length - 1);
                 break;
 
-            case 8: // FIRE
+            case Canvas.FIRE:
                 if(enabledItems[selection])
                 {
                     phase = 1;
@@ -435,7 +434,7 @@ public final class MenuScreen
                 break;
             }
             boolean changed = false;
-            if(action == 2)
+            if(action == Canvas.LEFT)
             {
                 changed = true;
                 slideIndex--;
@@ -463,18 +462,18 @@ public final class MenuScreen
                 phase = 1;
             switch(action)
             {
-            case 1: // UP
-                rightHeld = true;
+            case Canvas.UP:
+                upHeld = true;
                 break;
 
-            case 2: // LEFT
-            case 8: // FIRE
+            case Canvas.LEFT:
+            case Canvas.FIRE:
                 if(phase == 2)
                     phase = 1;
                 break;
 
-            case 6: // DOWN
-                leftHeld = true;
+            case Canvas.DOWN:
+                downHeld = true;
                 break;
             }
             break;
@@ -494,12 +493,12 @@ public final class MenuScreen
     public boolean isConfirm(int code, int action)
     {
         // Key B never confirms, even when its action is FIRE.
-        return (code == GameCanvas.ACTION_KEY_A || action == 8) && code != GameCanvas.ACTION_KEY_B;
+        return (code == GameCanvas.ACTION_KEY_A || action == Canvas.FIRE) && code != GameCanvas.ACTION_KEY_B;
     }
 
     public boolean isBack(int code, int action)
     {
-        return code == GameCanvas.ACTION_KEY_B || action == 5;
+        return code == GameCanvas.ACTION_KEY_B || action == Canvas.RIGHT;
     }
 
     // Key-up dispatch (stops held scrolling).
@@ -510,12 +509,12 @@ public final class MenuScreen
         case 7: // '\007'
             switch(action)
             {
-            case 1: // UP
-                rightHeld = false;
+            case Canvas.UP:
+                upHeld = false;
                 break;
 
-            case 6: // DOWN
-                leftHeld = false;
+            case Canvas.DOWN:
+                downHeld = false;
                 break;
             }
             break;
@@ -525,8 +524,7 @@ public final class MenuScreen
     // Loads the current level's sprite with mode code 320.
     public SpriteSheet loadLevelSprite()
     {
-        int spriteCode = 320;
-        return SpriteSheet.loadCached(levelFile, spriteCode);
+        return SpriteSheet.loadCached(levelFile, 320);
     }
 
     // Main render tick.
@@ -541,7 +539,7 @@ public final class MenuScreen
             graphics.setColor(bgColor);
             graphics.fillRect(0, 0, screenWidth << 1, screenHeight << 1);
             titleImage.draw(graphics, 0, (screenWidth - titleImage.getFrameWidth(0)) / 2, (screenHeight - titleImage.getFrameHeight(0)) / 2);
-            if(fadeActive(enabledDuration))
+            if(fadeActive(splashDuration))
                 return;
             // Cleared so the second splash image, if any, gets a fresh period.
             fadeStarted = false;
@@ -560,7 +558,6 @@ public final class MenuScreen
                 sprites[1] = null;
             }
             sprites[0].draw(graphics, 0, 0, 0);
-            int labelY = screenHeight - itemHeight - softKeyGap;
             // Soft keys show on odd ticks. The right one needs more than one browsable slide.
             if((tick & 1) == 1)
             {
@@ -640,11 +637,11 @@ public final class MenuScreen
                         break;
 
                     case 4: // '\004'
-                        refreshPanel();
+                        quit();
                         break;
                     }
                     int h = screenHeight - MainMidlet.sPictureFont.getHeight2() >> 1;
-                    MainMidlet.PaintString(graphics, title, 10000, h - (itemHeight >> 1));
+                    MainMidlet.PaintString(graphics, title, MainMidlet.cPaintStringCenter, h - (itemHeight >> 1));
                 }
                 if(mode == 12)
                 {
@@ -692,7 +689,7 @@ public final class MenuScreen
                     // A release over a row fires it through handleKey, so enabledItems still
                     // decides whether it starts.
                     if(MainMidlet.sPanel.pointerWasReleased)
-                        handleKey(0, 8);
+                        handleKey(0, Canvas.FIRE);
                 }
                 // Item k lands at firstItemY + scrollX + k rows + (k+1) × scrollPos, so while
                 // scrollPos is non-zero the list is fanned out and later items travel further.
@@ -722,7 +719,7 @@ public final class MenuScreen
             // page leads to state 12, else to 3.
             if(mode == 2 && offsetX >> 5 == targetX >> 5 && curY >> 5 == targetY >> 5)
             {
-                if(fadeActive(disabledDuration))
+                if(fadeActive(logoDuration))
                     return;
                 if(MainMidlet.sLanguages > 1)
                     nextState = 12;
@@ -745,8 +742,8 @@ public final class MenuScreen
             if(MainMidlet.sPaused)
             {
                 MainMidlet.sPaused = false;
-                rightHeld = false;
-                leftHeld = false;
+                upHeld = false;
+                downHeld = false;
             }
             switch(phase)
             {
@@ -819,7 +816,7 @@ public final class MenuScreen
                     dragging = false;
                     // A release with under 10 px of movement acts as LEFT, which ends the screen.
                     if(!moved)
-                        handleKey(0, 2);
+                        handleKey(0, Canvas.LEFT);
                     MainMidlet.sPanel.pointerWasReleased = false;
                 }
                 if(dragging)
@@ -834,9 +831,9 @@ public final class MenuScreen
                 }
                 if(maxScroll <= 0)
                     break;
-                if(rightHeld)
+                if(upHeld)
                     targetDrag = Math.min(targetDrag + lineStep32, 0);
-                if(leftHeld)
+                if(downHeld)
                     targetDrag = Math.max(targetDrag - lineStep32, -maxScroll);
                 // The arrows show on four of every eight ticks. The top one shows only when
                 // scrolled down, the bottom one only while more text lies below.
@@ -879,8 +876,7 @@ public final class MenuScreen
     // Loads the second splash image; true only the first time it has frames.
     public boolean checkFirstTime()
     {
-        int flagA = GameCanvas.GetParameterBit(31, TITLE_STYLE_BIT) ? 128 : 0;
-        titleImage = new SpriteSheet(flagA, "/k51.hex");
+        titleImage = new SpriteSheet(GameCanvas.GetParameterBit(31, TITLE_STYLE_BIT) ? 128 : 0, "/k51.hex");
         if(firstTime && titleImage.getFrameCount() > 0)
         {
             firstTime = false;
@@ -945,8 +941,8 @@ public final class MenuScreen
     public int dragStartY;
     public int lastY;
     public boolean moved;
-    public boolean leftHeld;
-    public boolean rightHeld;
+    public boolean downHeld;
+    public boolean upHeld;
     public String leftSoftText;
     public String rightSoftText;
     public boolean blink;
